@@ -1,0 +1,32 @@
+package com.mivorio.dev651113.app913268;
+
+final class Audio481743$16 implements FileResolver.Callback
+{
+	Audio481743$16(Audio481743 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(FileResult result)
+	{
+		Audio481743.showTrackInfo(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String errorText, int code)
+	{
+		// Only codes -3 and -1 keep the error text on the activity; every other code is ignored.
+		switch (code)
+		{
+			case -3 :
+			case -1 :
+			    activity.lastBadHtml = errorText;
+				break;
+		}
+	}
+
+	final Audio481743 activity;
+	final AudioItem item;
+}

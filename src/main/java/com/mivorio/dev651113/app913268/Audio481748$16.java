@@ -1,0 +1,36 @@
+package com.mivorio.dev651113.app913268;
+
+/**
+ * Receives the result of fetching the file of an audio item.
+ *
+ */
+final class FileLoadCallback implements
+        FileListener.Callback
+{
+    final Audio481748 owner;
+    final AudioItem item;
+    FileLoadCallback(final Audio481748 audio, final AudioItem item)
+    {
+        owner = audio;
+        this.item = item;
+    }
+	/**
+	 * Remembers the file name only for the error codes -3 and -1.
+	 */
+	@Override
+    public final void onError(final String filename, final int errorCode)
+	{
+        // Other codes leave failedFile as it was, including a name kept from an earlier error.
+        if (errorCode != -3 && errorCode != -1)
+        {
+            return;
+        }
+        owner.failedFile = filename;
+	}
+	@Override
+	public final void onSuccess(final FileResult fileResult)
+	{
+        // Passes on the item this callback was created for, together with the result.
+        owner.onFileSuccess(item, fileResult);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev651113.app913268;
+
+final class Audio481762$16 implements FileListener.Callback {
+	final Audio481762 activity;
+	final AudioItem item;
+
+	Audio481762$16(Audio481762 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final FileResult result) {
+		Audio481762.access$3300(this.activity, this.item, result);
+	}
+
+	@Override
+	public final void onError(final String error, final int errorCode) {
+		// Only error codes -3 and -1 store the message on the activity. All other codes are
+		// ignored.
+		switch (errorCode) {
+			case -3:
+			case -1: {
+				this.activity.errorMessage = error;
+			}
+		}
+	}
+}
