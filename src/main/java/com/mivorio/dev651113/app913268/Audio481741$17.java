@@ -16,25 +16,25 @@ final class Audio481741$17 implements InfoCallback {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.audio.removeDialog(3);
-            Audio481741.access$5300(this.audio);
-            this.audio.infoTitle = this.item.title;
-            // A null result blanks artist, album and year. Genre is always blank, and title and
-            // description always come from the item.
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+            // A null result blanks artist, album and year. The shoutcast field is always blank, and
+            // title and description always come from the item.
             if (trackInfo != null) {
-                this.audio.infoArtist = trackInfo.artist;
-                this.audio.infoAlbum = trackInfo.album;
-                this.audio.infoYear = trackInfo.year;
+                this.audio.trackInfoArtist = trackInfo.artist;
+                this.audio.trackInfoAlbum = trackInfo.album;
+                this.audio.trackInfoYear = trackInfo.year;
             } else {
-                this.audio.infoArtist = "";
-                this.audio.infoAlbum = "";
-                this.audio.infoYear = "";
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
             }
-            this.audio.infoGenre = "";
-            this.audio.infoDescription = this.item.description;
-            Audio481741.access$5100(this.audio);
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
             // The flag and the info fields are set before showDialog(2) is called.
-            this.audio.infoDialogShown = true;
-            Audio481741.access$5500(this.audio);
+            this.audio.showingTrackInfo = true;
+            this.audio.prepareTrackInfoDialog();
             this.audio.showDialog(2);
         }
     }

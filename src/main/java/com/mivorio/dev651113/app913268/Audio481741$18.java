@@ -16,18 +16,18 @@ final class Audio481741$18 implements Runnable {
         @Override
         public final void run() {
             this.audio.removeDialog(3);
-            Audio481741.access$5300(this.audio);
-            // Unlike the track info callback, this calls access$5500 before the info fields are
-            // set.
-            Audio481741.access$5500(this.audio);
-            this.audio.infoTitle = this.item.title;
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
-            this.audio.infoGenre = "";
-            this.audio.infoDescription = this.item.description;
-            Audio481741.access$5100(this.audio);
-            this.audio.infoDialogShown = true;
+            this.audio.resetTrackInfo();
+            // Unlike the track info callback, this calls prepareTrackInfoDialog() before the info
+            // fields are set.
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
+            this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
         }
     }

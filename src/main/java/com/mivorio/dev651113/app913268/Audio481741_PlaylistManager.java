@@ -88,7 +88,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 				// counts as stale. Example: a 2 hour old file gives 7,200,000, which is within the
 				// 86,400,000 default and so FRESH.
 				long timeStamp = System.currentTimeMillis();
-				this.loader.read(this, xmlFilename);
+				this.loader.load(this, xmlFilename);
 				// A cancelled or failed read leaves the status unchanged, normally LOADING, and
 				// returns null.
 				if (!this.loader.isCancelled()) {
@@ -146,7 +146,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, xmlFileName);
+					this.loader.save(this, xmlFileName);
 
 					this.setStatus(PlaylistStatus.SAVED);
 					// All is swell, so broadcast a successfully saved state
@@ -329,12 +329,12 @@ public class Audio481741_PlaylistManager extends IntentService {
 
 								// Pass source playlist parameters down to the expanded playlist and then expand
 								// the XML filename type fields
-								this.expander.creator = expandingPlaylist.creator;
-								this.expander.info = expandingPlaylist.info;
-								this.expander.annotation = expandingPlaylist.annotation;
-								this.expander.image = expandingPlaylist.image;
+								this.expander.description = expandingPlaylist.description;
+								this.expander.imageName = expandingPlaylist.imageName;
+								this.expander.author = expandingPlaylist.author;
+								this.expander.category = expandingPlaylist.category;
 								expandedPlaylist = this.expander.expand(filenames, filenameTitles,
-										filenameDescriptions, filenameTrackTypes).getPlaylist();
+										filenameDescriptions, filenameTrackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,7 @@
 package com.mivorio.dev651113.app913268;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -126,6 +127,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService = null;
     private AudioCacheControl cacheControl = null;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private int toolbarColor;
@@ -289,9 +291,11 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             // Sets the shared cache file name first, then loads this activity's own cache file if
             // it is not loaded yet.
             cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            cacheControl = cacheService;
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotFound("Audio481743_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -457,7 +461,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * does nothing. The dialog work is posted for the same reason as the tag listener in
      * onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final FileResult result) {
+    void showTrackInfo(final AudioItem item, final FileResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -473,6 +477,51 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The stream probe's callback: its result goes to showTrackInfo, and a stream that answered
+     * with a page that is not a status page is remembered in lastBadHtml. Each screen that
+     * extends this one makes its own callbacks.
+     */
+    FileResolver.Callback createStreamCallback(AudioItem item) {
+        return new Audio481743$16(this, item);
+    }
+
+    /**
+     * Shows the tags that a lookup found.
+     */
+    InfoCallback createInfoCallback(AudioItem item) {
+        return new Audio481743$17(this, item);
+    }
+
+    /**
+     * Shows the item's own title and description when its asset can't be opened.
+     */
+    Runnable createAssetFallback(AudioItem item) {
+        return new Audio481743$18(this, item);
+    }
+
+    /**
+     * Removes the progress and says that the lookup failed.
+     */
+    Runnable createFailure() {
+        return new Audio481743$19(this);
+    }
+
+    /**
+     * The lookup is over: the progress dialog's cancel listener then finds no task.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * A newly filled dialog starts at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -615,12 +664,12 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1448,7 +1497,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio481743_PlaylistManager.getPrefix());
+                                Audio481743_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev651113.app913268.extra.TITLE", title);
                         }
@@ -1468,7 +1517,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         // as a started-service intent. The application context is used, so the
                         // request does not depend on this activity.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+                            cacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev651113.app913268.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1488,7 +1537,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if ((item != null) && item.isRemote() && !item.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.downloadFile(item.uri);
                             return true;
                         }
 
@@ -1567,7 +1616,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
 
@@ -1599,176 +1648,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-
-                }
+                updateTrackInfoViews();
                 break;
             // The track-info lookup starts here, not in onContextItemSelected. A managed dialog
             // that is restored after recreation therefore restarts the lookup for the pendingItem
@@ -1781,13 +1661,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         // dialog opens at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Listener<FileResult> listener = new Listener<FileResult>() {
-                                public final void onFileLoaded(FileResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            AudioLoader audioLoader = new AudioLoader(listener);
+                            AudioLoader audioLoader = new AudioLoader(createStreamCallback(item));
                             pendingTask = audioLoader;
                             audioLoader.execute(item.uri);
                             return;
@@ -1798,45 +1672,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    Listener<TrackTags> listener = new Listener<TrackTags>() {
-                        public final void onFileLoaded(final TrackTags tags) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            // The loader may call back from its task, so all dialog and field work
-                            // is posted to the handler. That handler was created with the
-                            // activity, on its thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        if (tags != null) {
-                                            trackInfoTitle = tags.title;
-                                            trackInfoAlbum = tags.album;
-                                            trackInfoArtist = tags.artist;
-                                            trackInfoYear = tags.year;
-                                        } else {
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                        }
-
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
-
                     // Local items are read from the app's assets, with playlist.folder prefixed
                     // when set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                     if (item.isLocal()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(createInfoCallback(item), createFailure());
                         pendingTask = assetInfoTask;
                         try {
                             String filename = item.uri;
@@ -1854,22 +1693,13 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(item, FileResult.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(createAssetFallback(item));
                             }
                         }
                         return;
                     }
 
-                    final HttpInfoTask httpTask = new HttpInfoTask(listener);
+                    final HttpInfoTask httpTask = new HttpInfoTask(createInfoCallback(item), createFailure());
                     pendingTask = httpTask;
                     httpTask.execute(item.uri);
                     return;
@@ -1887,6 +1717,183 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     });
                 }
                 break;
+        }
+    }
+
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields; a row whose field is empty is
+     * hidden. Does nothing until the dialog's view exists and is showing.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
         }
     }
 
@@ -2014,6 +2021,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this app's process.
         if (audioReceiver == null) {
@@ -2039,6 +2050,16 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev651113.app913268.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2224,6 +2245,17 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2403,7 +2435,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean isPathValid = false;
                                     if ((isCacheEnabled && (activity.cacheService != null)) && ((cacheItem.path != null) && (cacheItem.path.length() > 0))) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         if (file.exists()) {
                                             isPathValid = true;
                                         }
@@ -2418,7 +2450,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                                     // Otherwise its state drops back to NONE.
                                     boolean isPathValid = false;
                                     if ((isCacheEnabled && (activity.cacheService != null)) && ((cacheItem.path != null) && (cacheItem.path.length() > 0))) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         if (file.exists()) {
                                             isPathValid = true;
                                         }
@@ -2440,7 +2472,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isAutoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isRemote()) && !item.type.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!sameAsService || !isCurrent) {
@@ -2487,7 +2519,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     boolean isPathValid = false;
                                     if ((isCacheEnabled && (activity.cacheService != null)) && ((cacheItem.path != null) && (cacheItem.path.length() > 0))) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         if (file.exists()) {
                                             isPathValid = true;
                                         }
@@ -2500,7 +2532,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isPathValid = false;
                                     if ((isCacheEnabled && (activity.cacheService != null)) && ((cacheItem.path != null) && (cacheItem.path.length() > 0))) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                        File file = new File(activity.cacheService.getCachePath(uri));
                                         if (file.exists()) {
                                             isPathValid = true;
                                         }
@@ -2586,6 +2618,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
         SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
@@ -2615,6 +2648,24 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             }
 
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Runs once both the list and the cache service are there: the rows get the cache records, and
+     * CacheSyncTask brings them in line with the files and the player.
+     */
+    private void startCacheSync() {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if ((playlist != null) && (cacheService != null) && (adapter != null)) {
+            adapter.cacheControl = cacheControl;
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2754,7 +2805,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressVisible = false;
     }
@@ -2762,7 +2813,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             start = false;
         }
 
@@ -2787,10 +2838,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in either way clears the flag, so it is not
                             // reopened after recreation.
                             @Override
@@ -2798,13 +2849,13 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3144,9 +3195,20 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when a cache record changes; a freshly loaded cache is synced first.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev651113.app913268.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

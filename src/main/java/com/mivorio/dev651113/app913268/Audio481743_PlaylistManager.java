@@ -49,21 +49,21 @@ public class Audio481743_PlaylistManager extends IntentService
 			{
 				long fetchTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from just before the load. With a max age of 86400000, a
 					// file modified 25 hours earlier has age 90000000 and counts as STALE. A
 					// future lastModified gives a negative age, which also counts as stale.
-					long playlistAge = fetchTime - loader.lastModified;
+					long playlistAge = fetchTime - loader.timestamp;
 					if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else
 					{
-						Playlist playlist = loader.build(this);
+						Playlist playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 				}
@@ -213,9 +213,9 @@ public class Audio481743_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// The loader is not cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isWorking() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -242,7 +242,7 @@ public class Audio481743_PlaylistManager extends IntentService
 				// Checked after the load, so a cancel that arrives mid-load discards a loaded
 				// playlist. The cancelled flag stays set for this service instance, so later
 				// queued LOAD intents end the same way.
-				if (cancelled || loader != null && loader.isDone() || expander != null && expander.isCancelled())
+				if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -259,7 +259,7 @@ public class Audio481743_PlaylistManager extends IntentService
 						// the new playlist.
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					return;
@@ -284,7 +284,7 @@ public class Audio481743_PlaylistManager extends IntentService
 				if (plist != null)
 				{
 					Resources r;
-					String origPlaylistId = plist.playlistId;
+					String origPlaylistId = plist.id;
 					int filesResId = intent.getIntExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -296,11 +296,11 @@ public class Audio481743_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, plist.playlistId);
+						broadcastError(null, plist.id);
 					} else
 					if (plist != null && (r = getResources()) != null)
 					{
-						expander = new Playlist.PlaylistExpander(plist.playlistId, plist.playlistName);
+						expander = new Playlist.PlaylistExpander(plist.id, plist.title);
 						if (expander != null)
 						{
 							String files[] = null;
@@ -312,11 +312,11 @@ public class Audio481743_PlaylistManager extends IntentService
 							descriptions = r.getStringArray(descriptionsResId);
 							trackTypes = r.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.folderPath = plist.folderPath;
-							currentExpander.ownerId = plist.ownerId;
-							currentExpander.baseUri = plist.baseUri;
-							currentExpander.sortOrder = plist.sortOrder;
-							playlist = currentExpander.withTrackData(files, titles, descriptions, trackTypes).build();
+							currentExpander.description = plist.description;
+							currentExpander.imageName = plist.imageName;
+							currentExpander.author = plist.author;
+							currentExpander.category = plist.category;
+							playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// A cancel during expansion discards the built playlist.
@@ -331,14 +331,14 @@ public class Audio481743_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion;
 						// currentPlaylist becomes the expanded one just after.
-						AudioService.notifyExpanded(plist);
+						AudioService.onPlaylistExpanded(plist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding)

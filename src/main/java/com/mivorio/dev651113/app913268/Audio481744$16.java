@@ -11,7 +11,7 @@ final class Audio481744$16 implements FileResolver.Callback
 	@Override
 	public final void onResult(FileResult result)
 	{
-		Audio481744.showTrackInfo(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

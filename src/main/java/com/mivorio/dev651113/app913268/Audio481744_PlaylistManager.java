@@ -50,8 +50,8 @@ public class Audio481744_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand sets these on the main thread and the worker reads them.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio481744_PlaylistManager() {
@@ -68,7 +68,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the load itself does not add to the
@@ -77,13 +77,13 @@ public class Audio481744_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the file has an error or is empty, null is returned and the status stays
 				// whatever the caller set.
-				if (!loader.isError() && !loader.isEmpty()) {
-					long elapsed = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long elapsed = now - loader.timestamp;
 					// A max age of 0 or less skips the check, and a negative elapsed time counts
 					// as stale. For example, now 10000 and lastModified 4000 give 6000 ms, which
 					// is accepted if the max age is at least 6000.
 					if (maxAgeMillis <= 0L || (elapsed >= 0L && elapsed <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -134,7 +134,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -219,11 +219,11 @@ public class Audio481744_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop a load still in progress, unless a save is running
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop an expansion still in progress
-		if (expander != null && (expander.isBusy() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -253,7 +253,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// The cancel flag is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (loader != null && loader.isError()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						// CANCELLED by user action
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -313,19 +313,19 @@ public class Audio481744_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.baseUrl = playlist.baseUrl;
+								Playlist.PlaylistExpander builder = expander;
+								builder.description = playlist.description;
+								builder.imageName = playlist.imageName;
 								builder.author = playlist.author;
-								builder.mimeType = playlist.mimeType;
 								builder.category = playlist.category;
 								expandedPlaylist = builder
-									.withEntries(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -381,7 +381,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

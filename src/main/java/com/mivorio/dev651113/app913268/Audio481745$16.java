@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481745$16 implements AudioLoader.LoadListener {
+final class Audio481745$16 implements FileResolver.Callback {
 
 	final Audio481745 outer;
 	final AudioItem item;
@@ -11,17 +11,17 @@ final class Audio481745$16 implements AudioLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(PlaylistResult result) {
-		Audio481745.access$3300(outer, item, result);
+	public final void onResult(FileResult result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onLoadError(String path, int i) {
+	public final void onError(String path, int i) {
 		// Only codes -3 and -1 record the path; other codes are ignored.
 		switch (i) {
 		case -3:
 		case -1:
-			outer.errorPath = path;
+			outer.lastBadHtml = path;
 			break;
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481745$17 implements TrackInfoListener {
+final class Audio481745$17 implements InfoCallback {
 
 	final Audio481745 outer;
 	final AudioItem item;
@@ -11,27 +11,27 @@ final class Audio481745$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio481745.access$5300(outer);
-		outer.trackTitle = item.title;
-		// Without track info, artist, album and year become empty strings; title and path always
-		// come from the item.
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
+		// Without track info, artist, album and year become empty strings; title and description
+		// always come from the item.
 		if (trackinfo != null) {
-			outer.trackArtist = trackinfo.artist;
-			outer.trackAlbum = trackinfo.album;
-			outer.trackYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackExtraInfo = "";
-		outer.trackPath = item.path;
-		Audio481745.access$5100(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
 		// Set before showDialog(2), so that dialog sees the info as loaded.
-		outer.trackInfoLoaded = true;
-		Audio481745.access$5500(outer);
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

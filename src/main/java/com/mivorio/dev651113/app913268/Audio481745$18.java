@@ -13,16 +13,16 @@ final class Audio481745$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio481745.access$5300(outer);
-		Audio481745.access$5500(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackExtraInfo = "";
-		outer.trackPath = item.path;
-		Audio481745.access$5100(outer);
-		outer.trackInfoLoaded = true;
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -258,11 +258,11 @@ public class Audio481745_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader field holds the saver created by savePlaylist, so cancelling it here
 			// would cut a save short.
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -347,10 +347,10 @@ public class Audio481745_PlaylistManager extends IntentService {
 								final String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Album details are copied from the loaded playlist onto the
 								// expander before expand and build run.
-								expander.artist = p.artist;
-								expander.album = p.album;
-								expander.artwork = p.artwork;
-								expander.genre = p.genre;
+								expander.description = p.description;
+								expander.imageName = p.imageName;
+								expander.author = p.author;
+								expander.category = p.category;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

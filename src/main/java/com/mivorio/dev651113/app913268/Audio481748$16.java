@@ -5,7 +5,7 @@ package com.mivorio.dev651113.app913268;
  *
  */
 final class FileLoadCallback implements
-        FileListener.Callback
+        FileResolver.Callback
 {
     final Audio481748 owner;
     final AudioItem item;
@@ -20,17 +20,17 @@ final class FileLoadCallback implements
 	@Override
     public final void onError(final String filename, final int errorCode)
 	{
-        // Other codes leave failedFile as it was, including a name kept from an earlier error.
+        // Other codes leave lastBadHtml as it was, including a name kept from an earlier error.
         if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        owner.failedFile = filename;
+        owner.lastBadHtml = filename;
 	}
 	@Override
-	public final void onSuccess(final FileResult fileResult)
+	public final void onResult(final FileResult fileResult)
 	{
         // Passes on the item this callback was created for, together with the result.
-        owner.onFileSuccess(item, fileResult);
+        owner.showTrackInfo(item, fileResult);
 	}
 }

@@ -18,32 +18,33 @@ final class TrackInfoCallback implements
 	 * Dialog 3 waits for the track info, dialog 2 shows the details.
 	 */
 	@Override
-    public final void onInfo(
+    public final void onTrackInfo(
 			final TrackInfo description)
 	{
-        // The waiting dialog and timer are stopped first so they do not stay over the details.
+        // The waiting dialog is removed and the track info reset first, so they do not stay over
+        // the details.
         owner.removeDialog(3);
-        owner.stopLoadingTimer();
-        owner.detailTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Missing track info gives empty strings rather than nulls, so the dialog shows blank
         // fields.
         if (description != null)
         {
-            owner.detailArtist = description.artist;
-            owner.detailAlbum = description.album;
-            owner.detailYear = description.year;
+            owner.trackInfoArtist = description.artist;
+            owner.trackInfoAlbum = description.album;
+            owner.trackInfoYear = description.year;
         } else
         {
-            owner.detailArtist = "";
-            owner.detailAlbum = "";
-            owner.detailYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.detailNotes = "";
-        owner.detailDescription = item.description;
-        // The current track is closed before the details dialog is shown.
-        owner.closeCurrentTrack();
-        owner.showingDetails = true;
-        owner.closeSplash();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The track info views are updated before the details dialog is shown.
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
 	}
 }

@@ -19,19 +19,19 @@ final class TrackInfoFallback implements
 	@Override
 	public final void run()
 	{
-        // Same steps as TrackInfoCallback with no track info, except that the splash is closed
-        // before the fields are set.
+        // Same steps as TrackInfoCallback with no track info, except that prepareTrackInfoDialog()
+        // runs before the fields are set.
         owner.removeDialog(3);
-        owner.stopLoadingTimer();
-        owner.closeSplash();
-        owner.detailTitle = item.title;
-        owner.detailArtist = "";
-        owner.detailAlbum = "";
-        owner.detailYear = "";
-        owner.detailNotes = "";
-        owner.detailDescription = item.description;
-        owner.closeCurrentTrack();
-        owner.showingDetails = true;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}
 }

@@ -47,7 +47,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcaster;
 	/**
 	 * Set by a CANCEL intent on the main thread and read by the worker thread. Nothing resets it,
@@ -153,13 +153,13 @@ public class Audio481748_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load yields no playlist.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: loadTime 10000 and timestamp 4000 give an age of 6000, accepted
 					// only if maxAge is at least 6000. A negative age (timestamp after loadTime)
 					// is rejected unless maxAge <= 0.
 					long playlistAge = loadTime - loader.timestamp;
 					if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -320,17 +320,17 @@ public class Audio481748_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// Kept in a field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {
 									String[] filesArray = res.getStringArray(filesResId);
 									String[] titlesArray = res.getStringArray(titlesResId);
 									String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									String[] typesArray = res.getStringArray(typesResId);
-									expander.artist = sourcePlaylist.artist;
-									expander.artwork = sourcePlaylist.artwork;
 									expander.description = sourcePlaylist.description;
-									expander.copyright = sourcePlaylist.copyright;
-									Playlist.Expander pxb;
+									expander.imageName = sourcePlaylist.imageName;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									Playlist.PlaylistExpander pxb;
 
 									pxb = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray);
                                     playlist = pxb.build();
@@ -390,7 +390,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The loader is cancelled by setting its state directly. The worker thread sees this
 			// on its next check.
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

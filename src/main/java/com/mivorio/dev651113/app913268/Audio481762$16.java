@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481762$16 implements FileListener.Callback {
+final class Audio481762$16 implements FileResolver.Callback {
 	final Audio481762 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio481762$16 implements FileListener.Callback {
 
 	@Override
 	public final void onResult(final FileResult result) {
-		Audio481762.access$3300(this.activity, this.item, result);
+		this.activity.showTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio481762$16 implements FileListener.Callback {
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				this.activity.errorMessage = error;
+				this.activity.lastBadHtml = error;
 			}
 		}
 	}

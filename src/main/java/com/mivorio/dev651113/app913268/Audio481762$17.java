@@ -11,25 +11,25 @@ final class Audio481762$17 implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Null track info still shows dialog 2, with blank artist, album and genre. Dialog 3 is
-		// removed first, and infoReady is set before dialog 2 is shown.
+		// Null track info still shows dialog 2, with blank artist, album and year. Dialog 3 is
+		// removed first, and showingTrackInfo is set before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio481762.access$5300(this.activity);
-		this.activity.infoTitle = this.item.title;
+		this.activity.resetTrackInfo();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.activity.infoComment = "";
-		this.activity.infoLocation = this.item.location;
-		Audio481762.access$5100(this.activity);
-		this.activity.infoReady = true;
-		Audio481762.access$5500(this.activity);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

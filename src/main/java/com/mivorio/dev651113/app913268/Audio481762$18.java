@@ -12,18 +12,18 @@ final class Audio481762$18 implements Runnable {
 	@Override
 	public final void run() {
 		// This fills the same fields as the null-info path of the track-info callback, except that
-		// access$5500 runs before they are set.
+		// prepareTrackInfoDialog() runs before they are set.
 		this.activity.removeDialog(3);
-		Audio481762.access$5300(this.activity);
-		Audio481762.access$5500(this.activity);
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoLocation = this.item.location;
-		Audio481762.access$5100(this.activity);
-		this.activity.infoReady = true;
+		this.activity.resetTrackInfo();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

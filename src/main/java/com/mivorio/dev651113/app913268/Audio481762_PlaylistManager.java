@@ -64,8 +64,8 @@ public class Audio481762_PlaylistManager extends IntentService
 // Members
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcaster;
@@ -188,7 +188,7 @@ public class Audio481762_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -197,7 +197,7 @@ public class Audio481762_PlaylistManager extends IntentService
 				// the age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// On a failed or cancelled read, null is returned and the status is left as it
 				// was.
 				if (!loader.isCancelled() && !loader.isFailed())
@@ -214,7 +214,7 @@ public class Audio481762_PlaylistManager extends IntentService
 
 					if (!isOld)
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -248,14 +248,14 @@ public class Audio481762_PlaylistManager extends IntentService
 		{
 			// Set before writing so onDestroy leaves this write alone.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 			{
 				return;
 			}
 			try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				ok = true;
 			}
@@ -309,9 +309,9 @@ public class Audio481762_PlaylistManager extends IntentService
 						&& loader != null)
 		{
 			// Cancel operation, if in progress
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isRunning() || loader.isPending())
 			{
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -435,7 +435,7 @@ public class Audio481762_PlaylistManager extends IntentService
 						{
 							// The new playlist keeps the base id and title and copies its
 							// metadata.
-							expander = new Playlist.PlaylistBuilder(base.id, base.title);
+							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (expander != null)
 							{
 								String files[] = res.getStringArray(filesResId);
@@ -444,12 +444,12 @@ public class Audio481762_PlaylistManager extends IntentService
 								String trackTypes[] = res.getStringArray(trackTypesResId);
 
 								expander.description = base.description;
-								expander.copyright = base.copyright;
+								expander.imageName = base.imageName;
 								expander.author = base.author;
-								expander.imageUrl = base.imageUrl;
+								expander.category = base.category;
 
 								playlist = expander
-												.addTracks(files, titles, descriptions, trackTypes)
+												.expand(files, titles, descriptions, trackTypes)
 												.build();
 							}
 							else
@@ -546,7 +546,7 @@ public class Audio481762_PlaylistManager extends IntentService
 				if (loader != null)
 				{
 					// Unlike onDestroy, this also stops a save that is in progress.
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

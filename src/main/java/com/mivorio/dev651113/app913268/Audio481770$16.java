@@ -1,7 +1,7 @@
 package com.mivorio.dev651113.app913268;
 
 final class Audio481770$16
-					implements AudioLoader.LoadListener
+					implements FileResolver.Callback
 {
 	final Audio481770 this$0;
 	final AudioItem val$a;
@@ -13,15 +13,15 @@ final class Audio481770$16
 	}
 
 	@Override
-	public final void onItemResolved(PlaylistResult playlistresult)
+	public final void onResult(FileResult playlistresult)
 	{
 		this$0.showTrackInfo(val$a, playlistresult);
 	}
 
 	@Override
-	public final void onPathResolved(String s, int i)
+	public final void onError(String s, int i)
 	{
-		// Only codes -1 and -3 keep the returned string as lastHtml. All other codes are ignored.
+		// Only codes -1 and -3 keep the returned string as lastBadHtml. All other codes are ignored.
 		switch (i)
 		{
 		case 0:
@@ -30,7 +30,7 @@ final class Audio481770$16
 			break;
 		case -1:
 		case -3:
-			this$0.lastHtml = s;
+			this$0.lastBadHtml = s;
 			break;
 		}
 	}

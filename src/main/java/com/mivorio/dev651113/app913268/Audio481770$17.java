@@ -1,7 +1,7 @@
 package com.mivorio.dev651113.app913268;
 
 final class Audio481770$17
-					implements TrackInfoListener
+					implements InfoCallback
 {
 	final Audio481770 this$0;
 	final AudioItem val$a;
@@ -13,12 +13,12 @@ final class Audio481770$17
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Closes dialog 3 before dialog 2 opens. With no track info, the artist, album and year
 		// are shown blank.
 		this$0.removeDialog(3);
-		this$0.resetBlink();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$a.title;
 		if (trackinfo != null)
 		{
@@ -33,10 +33,10 @@ final class Audio481770$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.refreshList();
+		this$0.updateTrackInfoViews();
 		// Set before the dialog opens, so dialog 2 is built with the fields set above.
 		this$0.showingTrackInfo = true;
-		this$0.startRefreshAnimation();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio481770$18
 		// Shows dialog 2 with only the item's title and description. The other track fields are
 		// cleared.
 		this$0.removeDialog(3);
-		this$0.resetBlink();
-		this$0.startRefreshAnimation();
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.refreshList();
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -76,15 +76,15 @@ public class Audio481770_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long currentDate = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// On cancel or read error, null is returned and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A modification time in the future gives a negative age, which counts as
 					// STALE unless the maximum age is 0 or less.
-					long fileAgeMillisec = currentDate - loader.lastModified;
+					long fileAgeMillisec = currentDate - loader.timestamp;
 					// a maximum age of zero or less accepts a file of any age
 					if (maxAgeMillisec <= 0 || (fileAgeMillisec >= 0 && fileAgeMillisec <= maxAgeMillisec)) {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -312,7 +312,7 @@ public class Audio481770_PlaylistManager extends IntentService {
 									expander.imageName = loadedPlaylist.imageName;
 									expander.author = loadedPlaylist.author;
 									expander.category = loadedPlaylist.category;
-									expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 								}
 							}
 						}

@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -400,7 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path)
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path)
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
@@ -462,7 +462,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev651113.app913268.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
         }
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     errorIntent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", errorMessage);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
                 if(forCurrent || isPending(key))
                 {
@@ -1060,11 +1060,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", key);
                 intent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
-        if(!CacheSettings.isCacheEnabled())
+        if(!AudioCacheSettings.isCacheEnabled())
             return false;
         cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
         new File(cacheMap.getCacheDirectory()).mkdirs();
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1126,6 +1126,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if(cacheMap != null)
             cacheMap.setCached(file, isCached);
+    }
+
+    /**
+     * Keeps the playback position (ms) in the track's cache record, creating the record if
+     * needed, and counts as a change for saveIfChanged.
+     */
+    public void setPlaybackPosition(String key, int positionMs) {
+        if(cacheMap == null)
+            return;
+        cacheMap.setPosition(key, positionMs);
+        lastChangeTime = System.currentTimeMillis();
     }
 
     /**
@@ -1242,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if(cacheMap == null)
             return false;
-        if(filename == null || filename.length() <= 0 || !CacheSettings.isCacheEnabled())
+        if(filename == null || filename.length() <= 0 || !AudioCacheSettings.isCacheEnabled())
             return false;
         if(!cacheMap.isCached(filename))
             return false;

@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", toPathFinal);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so onDestroy and a cancel request can flag the running download.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
             doneIntent.putExtras(originalIntent.getExtras());
         }
         doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUri);
-        broadcastManager.a(doneIntent);
+        broadcastManager.sendBroadcast(doneIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev651113.app913268.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
                 }
                 doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUriFinal);
                 doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", toPathFinal);
-                broadcastManager.a(doneIntent);
+                broadcastManager.sendBroadcast(doneIntent);
             }
         }
     }
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUri);
                 progressIntent.putExtra("com.mivorio.dev651113.app913268.extra.PROGRESS_BYTES", progressBytes);
                 progressIntent.putExtra("com.mivorio.dev651113.app913268.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }

@@ -1,0 +1,93 @@
+package com.mivorio.dev651113.app913268;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.URLUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it (an asset, or the
+ * downloaded copy of a remote track) into the shared folder for that sound type, adds it to the
+ * media store and sets it with RingtoneManager. Broadcasts RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev651113.app913268.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result;
+        try {
+            File file = copyTrack(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException(getString(R.string.unable_to_add_to_media_store, item.title));
+            }
+
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_TYPE", type)
+                    .putExtra(PREFIX + "RINGTONE_URI", uri.toString());
+        } catch (IOException e) {
+            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
+        }
+
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Copies the track into the shared folder of the sound type, keeping its file name.
+     */
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        InputStream in;
+        if (item.isLocal()) {
+            in = getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
+        } else {
+            File cached = new File(AudioCacheMap.EMPTY.getCacheDirectory(), AudioCacheMap.EMPTY.makeFileName(item.uri));
+            if (!cached.exists()) {
+                throw new IOException(getString(R.string.download_before_setting_sound, item.title));
+            }
+
+            in = new FileInputStream(cached);
+        }
+
+        String directory = (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS
+                : (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory),
+                URLUtil.guessFileName(item.uri, null, null));
+        target.getParentFile().mkdirs();
+        try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = source.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+        }
+
+        return target;
+    }
+}
