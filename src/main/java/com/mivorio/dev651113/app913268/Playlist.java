@@ -70,6 +70,11 @@ public class Playlist {
      * Item indexes in play order; the identity until shuffle() runs in SHUFFLE mode.
      */
     private List<Integer> order = new ArrayList<>();
+    /**
+     * The mode the play order was made for. The screen and the loader set shuffleMode without
+     * calling shuffle(), so advance and previous remake the order when the two differ.
+     */
+    private ShuffleMode orderMode = ShuffleMode.SEQUENTIAL;
     private int currentIndex = -1;
 
     private Playlist() {
@@ -154,6 +159,7 @@ public class Playlist {
             }
         }
         order = newOrder;
+        orderMode = shuffleMode;
     }
 
     /**
@@ -181,6 +187,9 @@ public class Playlist {
         if (items.isEmpty()) {
             return -1;
         }
+        if (orderMode != shuffleMode) {
+            shuffle();
+        }
         if (!isValidIndex(currentIndex)) {
             currentIndex = indexAt(0);
             return currentIndex;
@@ -207,6 +216,9 @@ public class Playlist {
     public int previous() {
         if (!isValidIndex(currentIndex)) {
             return -1;
+        }
+        if (orderMode != shuffleMode) {
+            shuffle();
         }
         int position = positionOf(currentIndex) - 1;
         if (position < 0) {
