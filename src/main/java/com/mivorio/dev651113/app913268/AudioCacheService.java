@@ -605,7 +605,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 if(!forCurrent && !cacheMap.hasItem(key))
                     return;
                 cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
-                if(forCurrent || isPending(key))
+                // The downloader reports a cancel twice (when asked, and when the transfer has
+                // stopped), so only the first one, with the key still pending, is counted.
+                if(isPending(key))
                 {
                     removePending(key);
                     --activeDownloads;
@@ -1035,16 +1037,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * A key that is already pending returns true and is not counted a second time. The foreground
-     * notification is shown before the checks below.
+     * A key that is already pending returns true and is not counted a second time. Only a download
+     * that is started is counted and shows the foreground notification; a cached track is played
+     * at once when autoplay is asked for.
      */
     public boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         if(isPending(key))
             return true;
-        Notification notification = buildNotification().setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if(cacheMap == null || key == null || key.length() <= 0)
             return false;
         // If the item is cached and its file exists, it is only set to READY and ALREADY_IN_CACHE
@@ -1061,11 +1061,24 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 intent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", key);
                 intent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", path);
                 broadcastManager.sendBroadcast(intent);
+                if(autoplay && autoplayIntent != null)
+                {
+                    try
+                    {
+                        autoplayIntent.send();
+                    }
+                    catch(PendingIntent.CanceledException e)
+                    {
+                    }
+                }
                 return true;
             }
         }
         if(!AudioCacheSettings.isCacheEnabled())
             return false;
+        Notification notification = buildNotification().setContentText("").build();
+        ++activeDownloads;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(key, CacheItem.CacheState.QUEUED);
         new File(cacheMap.getCacheDirectory()).mkdirs();
         // The file name is stored in the map before getPath is read for TO_PATH.

@@ -137,6 +137,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand and is no download; each download starts
+        // uncancelled.
+        if ("com.mivorio.dev651113.app913268.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.FROM_URI");
         // 0 means no timestamp, which the cancel check accepts.
         timestamp = intent.getLongExtra("com.mivorio.dev651113.app913268.extra.TIMESTAMP", 0);

@@ -82,11 +82,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         String state = "";
         if ((cacheControl != null) && cacheControl.hasFile(item.uri)) {
-            CacheItem cacheItem = cacheControl.getItem(item.uri);
-            state = stateNames[cacheItem.state.ordinal()];
-            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                state += " " + cacheItem.progress + "%";
-            }
+            state = stateNames[cacheControl.getItem(item.uri).state.ordinal()];
         }
 
         holder.status.setText(state);

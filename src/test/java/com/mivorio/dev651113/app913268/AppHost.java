@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,6 +42,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: the statics that the app's classes keep would otherwise carry the
+        // services, receivers and cache maps of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
@@ -88,7 +94,9 @@ final class AppHost {
                 throw new AssertionError("the app did not settle");
             }
 
-            busy = false;
+            // Read first: a task that ends during the round has posted its result by then, and
+            // the loopers below run it.
+            busy = runningTasks.get() > 0;
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 busy = true;
                 start(intent);
@@ -104,7 +112,6 @@ final class AppHost {
             }
 
             if (runningTasks.get() > 0) {
-                busy = true;
                 sleep();
             }
         }
