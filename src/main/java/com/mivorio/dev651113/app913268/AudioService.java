@@ -56,7 +56,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * is on.
      */
     int startTrack;
-    private boolean autoPlay;
+    /**
+     * On in a new service, so the first list a screen hands over starts playing (the screen's
+     * autoplay of a fresh launch waits for that); screens turn it off once they have a list.
+     */
+    private boolean autoPlay = true;
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
@@ -149,7 +153,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    /**
+     * A new form of the list held (the same id, no current track, as after a refresh) takes the
+     * current track's place in it, so next and the end of the track go on from there.
+     */
     void setPlaylist(Playlist playlist) {
+        if ((playlist != null) && playlist.hasSameId(this.playlist) && (currentItem != null)
+                && !playlist.isValidIndex(playlist.getCurrentIndex())) {
+            playlist.setCurrentIndex(playlist.indexOf(currentItem));
+        }
+
         this.playlist = playlist;
         if (autoPlay && (playlist != null)) {
             autoPlay = false;
@@ -351,11 +364,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * A pause while the track is still preparing stops that slow start.
+     */
     private void pause() {
         if (isPlaying()) {
             player.pause();
             keepPosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
+        } else if (isPreparing()) {
+            stop();
         }
     }
 
