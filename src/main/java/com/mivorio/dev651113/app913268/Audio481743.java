@@ -223,7 +223,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, sResult);
+        return (sResult.length() > 0) ? getString(R.string.listening_to, sResult) : "";
     }
 
 
@@ -1679,7 +1679,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
