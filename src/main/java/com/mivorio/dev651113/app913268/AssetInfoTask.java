@@ -9,15 +9,10 @@ import java.io.InputStream;
  * Reads the ID3v2 tag of an asset. The callback gets the tag, or null when there is none; a read
  * error runs the failure instead.
  */
-final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
-
-    private final InfoCallback callback;
-    private final Runnable failure;
-    private boolean failed;
+final class AssetInfoTask extends InfoTask.TagLookup<AssetFileDescriptor> {
 
     AssetInfoTask(InfoCallback callback, Runnable failure) {
-        this.callback = callback;
-        this.failure = failure;
+        super(callback, failure);
     }
 
     @Override
@@ -27,15 +22,6 @@ final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
         } catch (IOException e) {
             failed = true;
             return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (failed) {
-            failure.run();
-        } else {
-            callback.onTrackInfo(info);
         }
     }
 }

@@ -8,15 +8,10 @@ import java.net.URL;
  * Reads the ID3v2 tag at the start of a remote file. The callback gets the tag, or null when
  * there is none; an HTTP status other than 200 or a read error runs the failure instead.
  */
-final class HttpInfoTask extends InfoTask<String, TrackInfo> {
-
-    private final InfoCallback callback;
-    private final Runnable failure;
-    private boolean failed;
+final class HttpInfoTask extends InfoTask.TagLookup<String> {
 
     HttpInfoTask(InfoCallback callback, Runnable failure) {
-        this.callback = callback;
-        this.failure = failure;
+        super(callback, failure);
     }
 
     @Override
@@ -40,15 +35,6 @@ final class HttpInfoTask extends InfoTask<String, TrackInfo> {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (failed) {
-            failure.run();
-        } else {
-            callback.onTrackInfo(info);
         }
     }
 }
