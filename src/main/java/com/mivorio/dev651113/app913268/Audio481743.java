@@ -407,8 +407,8 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * activity.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent broadcastIntent = new Intent("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.action.LOAD", null, this, Audio481743_PlaylistManager.class);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", "Audio481743_playlist.json");
+        Intent broadcastIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(broadcastIntent);
     }
@@ -507,6 +507,50 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      */
     Runnable createFailure() {
         return new Audio481743$19(this);
+    }
+
+    /**
+     * The screen's own playlist manager, its action prefix and its saved file. Each screen that
+     * extends this one reaches its own manager through these methods.
+     */
+    Class<?> getPlaylistManagerClass() {
+        return Audio481743_PlaylistManager.class;
+    }
+
+    String getPlaylistManagerPrefix() {
+        return Audio481743_PlaylistManager.getActionPrefix();
+    }
+
+    String getPlaylistFileName() {
+        return "Audio481743_playlist.json";
+    }
+
+    Intent createPlaylistLoadIntent() {
+        return Audio481743_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
+    }
+
+    PlaylistStatus getPlaylistStatus() {
+        return Audio481743_PlaylistManager.getStatus(this);
+    }
+
+    Playlist getManagerPlaylist() {
+        return Audio481743_PlaylistManager.getCurrentPlaylist();
+    }
+
+    void setManagerPlaylist(Playlist list) {
+        Audio481743_PlaylistManager.setCurrentPlaylist(list);
+    }
+
+    boolean isPlaylistExpanding() {
+        return Audio481743_PlaylistManager.isExpanding(this);
+    }
+
+    boolean isPlaylistLoadingOrExpanding() {
+        return Audio481743_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    boolean isPlaylistSavingOrExpanding() {
+        return Audio481743_PlaylistManager.isSavingOrExpanding(this);
     }
 
     /**
@@ -1284,7 +1328,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         // The activity keeps a playlist manager operation that is already loading or expanding
         // running, instead of starting another.
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
-        if (!Audio481743_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!isPlaylistLoadingOrExpanding()) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio481743_track_types, R.array.Audio481743_track_files);
             if (playlistExpandable) {
@@ -1323,7 +1367,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
 
             // The menu may not exist yet. updateRefreshMenu then only records progressVisible, and
             // onCreateOptionsMenu starts the progress later.
-            if (Audio481743_PlaylistManager.isExpanding(this)) {
+            if (isPlaylistExpanding()) {
                 updateRefreshMenu();
             }
         }
@@ -1497,14 +1541,14 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio481743_PlaylistManager.getActionPrefix());
+                                getPlaylistManagerPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev651113.app913268.extra.TITLE", title);
                         }
 
                         // The playlist-load intent travels inside the play intent as its own
                         // PendingIntent, with its own request code.
-                        Intent loadIntent = Audio481743_PlaylistManager.createLoadIntent(this, "Audio481743_playlist.json");
+                        Intent loadIntent = createPlaylistLoadIntent();
                         playIntent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1951,7 +1995,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus playlistStatus = Audio481743_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = getPlaylistStatus();
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2063,11 +2107,11 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2229,7 +2273,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio481743_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!isPlaylistSavingOrExpanding()) {
                 savePlaylist();
             }
         }
@@ -2575,19 +2619,19 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * result arrives as a PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
-        Intent broadcastIntent = new Intent("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio481743_PlaylistManager.class);
+        Intent broadcastIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio481743/" + "playlist_913268_651113_481743";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio481743_PlaylistManager.setCurrentPlaylist(builder.build());
+        setManagerPlaylist(builder.build());
         broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481743_track_files);
         broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481743_track_titles);
         broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio481743_track_descriptions);
         broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio481743_track_types);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", "Audio481743_playlist.json");
+        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(broadcastIntent);
         updateRefreshMenu();
@@ -2675,9 +2719,9 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent broadcastIntent = new Intent("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.action.SAVE", null, this, Audio481743_PlaylistManager.class);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", "Audio481743_playlist.json");
-        Audio481743_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent broadcastIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(broadcastIntent);
     }
 
@@ -3008,7 +3052,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // This is worked out before the playlist field is replaced, so it compares the
                 // service against the old list. A bound service that holds no playlist counts as a
                 // match.
@@ -3019,7 +3063,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Shuffle and repeat modes saved in preferences override the ones stored with the
                 // loaded list.
-                Playlist listFromManager = Audio481743_PlaylistManager.getCurrentPlaylist();
+                Playlist listFromManager = getManagerPlaylist();
                 if (listFromManager != null) {
                     playlist = listFromManager;
                     playlist.repeatMode = repeatMode;
@@ -3043,15 +3087,15 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
 
                 }
 
-            } else if ("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // No saved list could be loaded, so it is rebuilt from the resource arrays.
                 Audio481743.this.expandPlaylist();
-            } else if ("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean sameAsService = (audioService != null) && ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio481743_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = getManagerPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3067,8 +3111,8 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 }
 
                 hideRefreshMenu();
-            } else if (!"com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                       "com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action) &&
+                       (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 // The status must be a PlaylistStatus constant name, or valueOf throws. Only an
                 // expansion error stops the refresh progress.
                 String statusString = intent.getStringExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.STATUS");

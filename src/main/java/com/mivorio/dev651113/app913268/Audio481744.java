@@ -1,7 +1,10 @@
 package com.mivorio.dev651113.app913268;
 
+import android.content.Intent;
+
 /**
- * A playlist screen like Audio481743 that makes its own track info fragments.
+ * A playlist screen like Audio481743 that makes its own track info fragments and runs its own
+ * playlist manager.
  */
 public class Audio481744 extends Audio481743 {
 
@@ -23,5 +26,55 @@ public class Audio481744 extends Audio481743 {
     @Override
     Runnable createFailure() {
         return new Audio481744$19(this);
+    }
+
+    @Override
+    Class<?> getPlaylistManagerClass() {
+        return Audio481744_PlaylistManager.class;
+    }
+
+    @Override
+    String getPlaylistManagerPrefix() {
+        return Audio481744_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    String getPlaylistFileName() {
+        return "Audio481744_playlist.json";
+    }
+
+    @Override
+    Intent createPlaylistLoadIntent() {
+        return Audio481744_PlaylistManager.buildLoadIntent(this, getPlaylistFileName());
+    }
+
+    @Override
+    PlaylistStatus getPlaylistStatus() {
+        return Audio481744_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    Playlist getManagerPlaylist() {
+        return Audio481744_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist list) {
+        Audio481744_PlaylistManager.setCurrentPlaylist(list);
+    }
+
+    @Override
+    boolean isPlaylistExpanding() {
+        return Audio481744_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    boolean isPlaylistLoadingOrExpanding() {
+        return Audio481744_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    boolean isPlaylistSavingOrExpanding() {
+        return Audio481744_PlaylistManager.isSaving(this);
     }
 }

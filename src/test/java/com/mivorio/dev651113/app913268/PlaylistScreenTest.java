@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -158,6 +161,30 @@ public class PlaylistScreenTest {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void eachScreenRunsItsOwnManagerAndItsNotificationReopensIt() {
+        AppHost host = new AppHost();
+        for (Class<? extends Audio481743> type : Arrays.asList(Audio481743.class, Audio481741.class,
+                Audio481744.class, Audio481745.class, Audio481748.class, Audio481762.class, Audio481770.class)) {
+            String name = type.getSimpleName();
+            ActivityController<? extends Audio481743> controller = Robolectric.buildActivity(type).setup();
+            host.settle();
+            assertEquals(name, PlaylistStatus.SAVED.name(), host.app.getSharedPreferences(
+                    "com.mivorio.dev651113.app913268." + name + ".PlaylistManager", Context.MODE_PRIVATE)
+                    .getString("STATUS", null));
+            assertTrue(name, new File(host.app.getFilesDir(), name + "_playlist.json").exists());
+
+            RecyclerView list = controller.get().findViewById(R.id.recycler);
+            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            host.settle();
+            Notification notification = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+            assertEquals(name, type.getName(), shadowOf(notification.contentIntent).getSavedIntent()
+                    .getComponent().getClassName());
+            controller.pause().stop().destroy();
+            host.settle();
+        }
     }
 
     private static ActivityController<Audio481743> start(AppHost host) {

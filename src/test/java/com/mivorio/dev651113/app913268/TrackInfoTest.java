@@ -135,15 +135,16 @@ public class TrackInfoTest {
         try (LoopbackServer server = new LoopbackServer()) {
             server.serve("/7.html", 200, "text/html", "<html>Not a status page</html>".getBytes(UTF_8));
             String stream = server.url("/live");
-            savePlaylist(host.app, null,
+            AudioItem[] items = {
                     new AudioItem("morning_walk.mp3", "Morning Walk", "A short piano piece.", AudioItem.Type.FILE),
                     new AudioItem("missing.mp3", "Missing", "Not among the assets.", AudioItem.Type.FILE),
                     new AudioItem(server.url("/gone.mp3"), "Gone", "Not on the server.", AudioItem.Type.REMOTE),
-                    new AudioItem(stream, "Radio", "On air.", AudioItem.Type.STREAM));
+                    new AudioItem(stream, "Radio", "On air.", AudioItem.Type.STREAM)};
             List<Class<? extends Audio481743>> screens = Arrays.asList(Audio481741.class,
                     Audio481744.class, Audio481745.class, Audio481748.class, Audio481762.class,
                     Audio481770.class);
             for (Class<? extends Audio481743> type : screens) {
+                savePlaylist(host.app, type.getSimpleName() + "_playlist.json", null, items);
                 Intent intent = new Intent(host.app, type);
                 assertNotNull(type.getSimpleName(), host.app.getPackageManager().resolveActivity(intent, 0));
                 ActivityController<? extends Audio481743> controller = Robolectric.buildActivity(type, intent).setup();
@@ -340,6 +341,10 @@ public class TrackInfoTest {
      * (with their tags) instead of the bundled list.
      */
     static void savePlaylist(Context context, String folder, AudioItem... items) throws IOException {
+        savePlaylist(context, "Audio481743_playlist.json", folder, items);
+    }
+
+    static void savePlaylist(Context context, String file, String folder, AudioItem... items) throws IOException {
         String[] uris = new String[items.length];
         String[] titles = new String[items.length];
         String[] descriptions = new String[items.length];
@@ -360,7 +365,7 @@ public class TrackInfoTest {
         }
 
         playlist.folder = folder;
-        new Playlist.PlaylistLoader(playlist).save(context, "Audio481743_playlist.json");
+        new Playlist.PlaylistLoader(playlist).save(context, file);
     }
 
     static byte[] asset(Context context, String name) throws IOException {
