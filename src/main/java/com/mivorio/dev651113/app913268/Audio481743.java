@@ -3201,8 +3201,9 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
-                // Rows are redrawn after every state change, since they show each track's playback
-                // state.
+                // Rows show each track's playback state: after every state change the cache
+                // records are synced with the player and the rows are redrawn.
+                startCacheSync();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

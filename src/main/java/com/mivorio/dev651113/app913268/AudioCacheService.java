@@ -1047,8 +1047,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
             return true;
         if(cacheMap == null || key == null || key.length() <= 0)
             return false;
-        // If the item is cached and its file exists, it is only set to READY and ALREADY_IN_CACHE
-        // is broadcast. A recorded path whose file is missing gets downloaded again.
+        // If the item is cached and its file exists, it is set to READY, ALREADY_IN_CACHE is
+        // broadcast and, when autoplay is asked for, it is played. A recorded path whose file is
+        // missing gets downloaded again.
         if(!overwrite && cacheMap.isCached(key))
         {
             String path = cacheMap.getPath(key);
@@ -1145,7 +1146,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * Keeps the playback position (ms) in the track's cache record, creating the record if
      * needed, and counts as a change for saveIfChanged.
      */
-    public void setPlaybackPosition(String key, int positionMs) {
+    public void setPlaybackPosition(String key, int positionMs)
+    {
         if(cacheMap == null)
             return;
         cacheMap.setPosition(key, positionMs);

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -230,7 +231,8 @@ public class DownloadTest {
             assertFalse(cache.isInCache(gone));
             assertTrue(cache.isInCache(landed));
             assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(playing).state);
-            assertEquals(Arrays.asList("", "Downloaded", "Stopped"),
+            // The first track plays from the launch, streamed from the server.
+            assertEquals(Arrays.asList("Streaming", "Downloaded", "Stopped"),
                     Arrays.asList(rowStatus(0), rowStatus(1), rowStatus(2)));
         }
     }
@@ -342,7 +344,10 @@ public class DownloadTest {
 
     private String rowStatus(int position) {
         RecyclerView rows = screen.findViewById(R.id.recycler);
-        return ((TextView) rows.getChildAt(position).findViewById(R.id.row_status)).getText().toString();
+        rows.scrollToPosition(position);
+        host.settle();
+        View row = rows.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.row_status)).getText().toString();
     }
 
     private static IntentFilter filter(String... actions) {
