@@ -15,9 +15,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -343,11 +340,7 @@ public class DownloadTest {
     }
 
     private String rowStatus(int position) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        rows.scrollToPosition(position);
-        host.settle();
-        View row = rows.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.row_status)).getText().toString();
+        return PlaybackTest.rowStatus(host, screen, position);
     }
 
     private static IntentFilter filter(String... actions) {

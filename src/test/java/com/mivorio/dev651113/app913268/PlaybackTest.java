@@ -58,22 +58,28 @@ public class PlaybackTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String rowStatus(Audio481743 screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.row_status)).getText().toString();
-    }
 
     private void click(Audio481743 screen, int id) {
         screen.findViewById(id).performClick();
         host.settle();
     }
 
-    private void tapRow(Audio481743 screen, int position) {
+    /**
+     * The row at that position, scrolled into view.
+     */
+    static View row(AppHost host, Audio481743 screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(position);
         host.settle();
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String rowStatus(AppHost host, Audio481743 screen, int position) {
+        return ((TextView) row(host, screen, position).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    private void tapRow(Audio481743 screen, int position) {
+        row(host, screen, position).performClick();
         host.settle();
     }
 
@@ -152,7 +158,7 @@ public class PlaybackTest {
         assertEquals("Evening Rain", text(screen, R.id.track_title));
         click(screen, R.id.prev);
         assertEquals("Morning Walk", text(screen, R.id.track_title));
-        assertEquals("Playing", rowStatus(screen, 0));
+        assertEquals("Playing", rowStatus(host, screen, 0));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
@@ -162,7 +168,7 @@ public class PlaybackTest {
 
         click(screen, R.id.pause);
         assertTrue(service.isPaused());
-        assertEquals("Paused", rowStatus(screen, 0));
+        assertEquals("Paused", rowStatus(host, screen, 0));
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
         elapse(500);
@@ -172,7 +178,7 @@ public class PlaybackTest {
 
         click(screen, R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals("Playing", rowStatus(screen, 0));
+        assertEquals("Playing", rowStatus(host, screen, 0));
         assertEquals(60, service.getPosition() / 1000);
         elapse(1500);
         assertTrue(shown(screen, R.id.time_current));
