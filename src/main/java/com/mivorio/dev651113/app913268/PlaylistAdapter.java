@@ -26,14 +26,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     // The row's context-menu groups, which the screen's onContextItemSelected handles.
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_PLAY = 14;
-    private static final int GROUP_PAUSE = 16;
-    private static final int GROUP_STOP = 17;
-    private static final int GROUP_RESTART = 18;
-    private static final int GROUP_DELETE = 19;
+    static final int GROUP_DOWNLOAD_AND_PLAY = 11;
+    static final int GROUP_DOWNLOAD = 12;
+    static final int GROUP_CANCEL_DOWNLOAD = 13;
+    static final int GROUP_PLAY = 14;
+    static final int GROUP_PAUSE = 16;
+    static final int GROUP_STOP = 17;
+    static final int GROUP_RESTART = 18;
+    static final int GROUP_DELETE = 19;
 
     private final Context context;
     private final OnItemClickListener clickListener;

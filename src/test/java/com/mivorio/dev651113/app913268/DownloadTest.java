@@ -1,6 +1,14 @@
 package com.mivorio.dev651113.app913268;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_CANCEL_DOWNLOAD;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_DELETE;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_DOWNLOAD;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_PAUSE;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_PLAY;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_RESTART;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_STOP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,16 +52,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    // The row's context-menu groups (PlaylistAdapter).
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_PLAY = 14;
-    private static final int GROUP_PAUSE = 16;
-    private static final int GROUP_STOP = 17;
-    private static final int GROUP_RESTART = 18;
-    private static final int GROUP_DELETE = 19;
-
     private static final String PREFIX = "com.mivorio.dev651113.app913268.";
     private static final String DOWNLOADER = PREFIX + "FileDownloader.broadcast.";
     private static final byte[] TRACK = "ID3 a short track".getBytes();

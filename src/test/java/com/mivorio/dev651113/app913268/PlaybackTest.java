@@ -1,5 +1,7 @@
 package com.mivorio.dev651113.app913268;
 
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY;
+import static com.mivorio.dev651113.app913268.PlaylistAdapter.GROUP_RESTART;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,9 +34,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final int GROUP_RESTART = 18;
-    private static final int GROUP_DOWNLOAD_AND_PLAY = 11;
-
     private AppHost host;
     private AudioService service;
 
