@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         if ((this.parentId != -1) && (this.widthRatio != 1 || this.heightRatio != 1)) {
 	        // Walks up the ancestors and stops at the first one whose id matches; if none matches,
 	        // no constraint applies.
-	        View parent = (View) getParent();
+	        View parent = (getParent() instanceof View) ? (View) getParent() : null;
 	        while (parent != null) {
 	        	if (parent.getId() == parentId) {
 	        		ViewGroup.LayoutParams lpParent = parent.getLayoutParams();
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
 	        		}
 	        		break;
 	        	}
-	        	parent = (View) parent.getParent();
+	        	parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
 	        }
         }
 

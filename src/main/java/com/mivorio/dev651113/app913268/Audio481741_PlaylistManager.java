@@ -314,6 +314,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, expandingPlaylist.id);
+						return;
 					}
 					else {
 						// Load up field values
@@ -346,7 +347,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// All is swell, so broadcast a successfully expanded state

@@ -132,6 +132,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private int toolbarColor;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private String statusText = null;
     /**
      * Each tick flips the current-time label between visible and invisible. This is the blinking
@@ -2065,7 +2066,8 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2283,15 +2285,17 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
             cacheService = null;
         }
 

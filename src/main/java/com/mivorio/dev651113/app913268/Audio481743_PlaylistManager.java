@@ -297,6 +297,7 @@ public class Audio481743_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plist.id);
+						return;
 					} else
 					if (plist != null && (r = getResources()) != null)
 					{
@@ -329,9 +330,9 @@ public class Audio481743_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
-						// currentPlaylist becomes the expanded one just after.
-						AudioService.onPlaylistExpanded(plist);
+						// AudioService gets the expanded playlist; currentPlaylist becomes it just
+						// after.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();

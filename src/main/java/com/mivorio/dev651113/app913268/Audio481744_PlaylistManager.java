@@ -309,6 +309,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 						// CANCELLED by user action
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -338,7 +339,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						// Trigger success
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// NB: playlist is refreshed and cached here then broadcasted to the application
 						Intent intentExpanded = new Intent();
 						intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -336,6 +336,7 @@ public class Audio481745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (p != null) {
 						final Resources r = getResources();
 						if (r != null) {
@@ -368,7 +369,7 @@ public class Audio481745_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_EXPANDED);

@@ -313,6 +313,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						// Start expanding the playlist.
@@ -346,9 +347,9 @@ public class Audio481748_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// The service is given the source playlist, before sharedPlaylist is
+						// The service is given the expanded playlist, before sharedPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Do not broadcast null results....
 						if (playlist != null) {

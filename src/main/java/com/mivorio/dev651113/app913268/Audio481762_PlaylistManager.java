@@ -427,6 +427,7 @@ public class Audio481762_PlaylistManager extends IntentService
 						ok = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base != null)
 					{
@@ -478,8 +479,8 @@ public class Audio481762_PlaylistManager extends IntentService
 							if (playlist != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService is given the base playlist, not the expanded one.
-								AudioService.onPlaylistExpanded(base);
+								// AudioService is given the expanded playlist.
+								AudioService.onPlaylistExpanded(playlist);
 								if (playlist != null)
 								{
 									Intent broadcastIntent;

@@ -133,9 +133,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * Makes filename current. If no map is stored for it, an empty map is registered and filled
-     * later by an asynchronous load. Otherwise listeners are reattached and, if merge is true, the
-     * previous map's entries are folded in.
+     * Makes filename current. If no map is stored for it, a new map is registered and filled
+     * later by an asynchronous load. Otherwise listeners are reattached. Either way, if merge is
+     * true, the previous map's entries are folded in.
      */
     private void switchTo(String filename, boolean merge)
     {
@@ -144,6 +144,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             cacheMap = new AudioCacheMap(this.mapListener);
             cacheMap.statusListener = this.itemStatusListener;
+            if(merge && this.cacheMap != null)
+                cacheMap.merge(this.cacheMap);
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         }
@@ -229,6 +231,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     }
                     return;
                 }
+                // Clearing loadingFile lets a later loadFile for the same name start again.
+                if(filename.equals(loadingFile))
+                    loadingFile = "";
                 // A normal load is applied only if the file is still current. A result for a file
                 // already switched away from is ignored.
                 if(filename.equals(currentFile))
@@ -240,8 +245,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         nextFile = "";
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(filename);
-                    // Clearing loadingFile lets a later loadFile for the same name start again.
-                    loadingFile = "";
                 }
                 return;
             }
@@ -637,7 +640,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.mivorio.dev651113.app913268.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", key);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 if(forCurrent || isPending(key))
@@ -1273,6 +1277,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if(!cacheMap.isCached(filename))
             return false;
         final String key = filename;
+        final AudioCacheMap map = cacheMap;
         final String fullPath = cacheMap.getPath(filename);
         if(fullPath == null || fullPath.length() <= 0)
             return true;
@@ -1286,8 +1291,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     {
                         if(success)
                         {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                            map.setCached(key, false);
+                            map.setStatus(key, CacheItem.CacheState.READY);
                             broadcastDeleted(key, fullPath);
                         }
                         else

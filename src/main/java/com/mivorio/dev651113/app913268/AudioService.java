@@ -102,7 +102,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager is about to hand out the expanded form of this list; handled as a load.
+     * A manager hands out this expanded list; handled as a load.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

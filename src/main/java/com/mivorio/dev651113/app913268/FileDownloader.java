@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements Downloader.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -119,6 +119,30 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theFirstFileKeepsWhatWasRecordedBeforeItAndALoadThatLandsAfterASwitchCanRunAgain() throws Exception {
+        String early = "http://127.0.0.1/early.mp3";
+        String kept = "http://127.0.0.1/kept.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setPosition(kept, 42000);
+        AudioCacheSaver.writeFile(host.app, "audio_cache.dat", saved);
+        AudioCacheSaver.writeFile(host.app, "other.dat", saved);
+        cache.setPlaybackPosition(early, 7000);
+        cache.setCurrentFile("audio_cache.dat");
+        host.settle();
+        assertEquals(7000, cache.getItem(early).position);
+        assertEquals(42000, cache.getItem(kept).position);
+
+        // other.dat's load lands after the switch back, and is not applied.
+        cache.setCurrentFile("other.dat");
+        cache.setCurrentFile("audio_cache.dat");
+        host.settle();
+        List<Intent> loaded = record(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+        cache.loadFile("other.dat");
+        host.settle();
+        assertEquals(1, loaded.size());
+    }
+
+    @Test
     public void theUpdaterRecordsADownloadThatLandsAfterASwitchInItsOwnFile() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             String url = server.serve("/tracks/first.mp3", 200, "audio/mpeg", TRACK);
@@ -140,7 +164,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aFileThatCannotBeDeletedIsReportedAndAMissingOneOnlyResetsItsRecord() throws Exception {
+    public void aFileThatCannotBeDeletedIsReportedAndAMissingOrLateOneOnlyResetsItsRecord() throws Exception {
         List<Intent> errors = record(PREFIX + "AudioCache.broadcast.ERROR");
         String stuck = "http://127.0.0.1/stuck.mp3";
         String missing = "http://127.0.0.1/missing.mp3";
@@ -161,6 +185,19 @@ public class AudioCacheTest {
         assertTrue(cache.isInCache(stuck));
         assertFalse(cache.isInCache(missing));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(missing).state);
+
+        // A delete that ends after the service is gone still resets the record.
+        String late = "http://127.0.0.1/late.mp3";
+        cache.setCached(late, true);
+        cache.cacheMap.setFileName(late, cache.cacheMap.makeFileName(late));
+        File lateFile = new File(cache.getCachePath(late));
+        assertTrue(lateFile.createNewFile());
+        AudioCacheMap map = cache.cacheMap;
+        assertTrue(cache.deleteCachedFile(late));
+        cache.onDestroy();
+        host.settle();
+        assertFalse(lateFile.exists());
+        assertFalse(map.isCached(late));
     }
 
     private List<Intent> record(String action) {

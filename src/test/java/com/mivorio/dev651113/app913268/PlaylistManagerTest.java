@@ -3,6 +3,7 @@ package com.mivorio.dev651113.app913268;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -179,14 +180,20 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandCanSkipTheSaveAndExpandAndSaveReportTheirErrors() {
+        AudioService service = host.service(AudioService.class);
+        service.setAutoPlay(false);
         for (Manager m : MANAGERS) {
             String id = m.type.getName();
             host.app.deleteFile(FILE);
-            m.setCurrent.accept(emptyList(id));
+            Playlist before = emptyList(id);
+            m.setCurrent.accept(before);
+            service.setPlaylist(before);
             List<Intent> got = run(m, expand(m, FILE, false));
             assertBroadcast(m, got.get(0), "PLAYLIST_EXPANDED", null, null, id);
             assertEquals(1, got.size());
             assertEquals(PlaylistStatus.EXPANDED, m.status.apply(host.app));
+            // The player is handed the expanded list.
+            assertSame(m.type.getSimpleName(), m.current.get(), service.getPlaylist());
             assertFalse(new File(host.app.getFilesDir(), FILE).exists());
 
             got = run(m, new Intent(m.prefix + "action.SAVE", null, host.app, m.type));
@@ -202,8 +209,8 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Work queued behind a CANCEL ends cancelled and leaves the current list as it was. (Each
-     * manager then also reports ERROR_EXPANDING, which is what stops the screen's progress.)
+     * Work queued behind a CANCEL ends cancelled, with one error each, and leaves the current list
+     * as it was.
      */
     @Test
     public void workQueuedBehindACancelEndsCancelled() {
@@ -215,8 +222,8 @@ public class PlaylistManagerTest {
                     load(m, 0L), expand(m, FILE, true));
             assertBroadcast(m, got.get(0), "ERROR", PlaylistStatus.CANCELLED_LOADING, FILE, null);
             assertBroadcast(m, got.get(1), "ERROR", PlaylistStatus.CANCELLED_EXPANDING, null, id);
-            assertBroadcast(m, got.get(2), "ERROR", PlaylistStatus.ERROR_EXPANDING, null, id);
-            assertEquals(3, got.size());
+            assertEquals(2, got.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(host.app));
             assertEquals(before, m.current.get());
         }
     }

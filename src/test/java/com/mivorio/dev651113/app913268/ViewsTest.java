@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -79,6 +80,12 @@ public class ViewsTest {
         insideAncestor(400, 400).addView(view);
         measure(view, 300, EXACTLY, 300, EXACTLY);
         assertEquals("200x100", size(view));
+
+        // Attached to a window with no ancestor of that id: no cap.
+        view = view("width|height", 0.5f, 0.5f);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        measure(view, 300, EXACTLY, 300, EXACTLY);
+        assertEquals("300x150", size(view));
 
         // No drawable: measured as a plain ImageView.
         view = view("width|height", 1, 1);
