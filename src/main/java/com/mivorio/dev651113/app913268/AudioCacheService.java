@@ -144,8 +144,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             cacheMap = new AudioCacheMap(this.mapListener);
             cacheMap.statusListener = this.itemStatusListener;
-            if(merge && this.cacheMap != null)
-                cacheMap.merge(this.cacheMap);
             putCacheMap(filename, cacheMap);
             loadFile(filename);
         }
@@ -153,10 +151,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             cacheMap.deleteListener = this.mapListener;
             cacheMap.statusListener = this.itemStatusListener;
-            // Merging is skipped when both references are the same map.
-            if(merge && this.cacheMap != null && cacheMap != this.cacheMap)
-                cacheMap.merge(this.cacheMap);
         }
+        // Merging is skipped when both references are the same map.
+        if(merge && this.cacheMap != null && cacheMap != this.cacheMap)
+            cacheMap.merge(this.cacheMap);
         this.currentFile = filename;
         this.cacheMap = cacheMap;
     }
