@@ -10,22 +10,22 @@ public class Audio481741 extends Audio481743 {
 
     @Override
     FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new Audio481741$16(this, item);
+        return new Audio481741_StreamCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio481741$17(this, item);
+        return new Audio481741_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createAssetFallback(AudioItem item) {
-        return new Audio481741$18(this, item);
+        return new Audio481741_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createFailure() {
-        return new Audio481741$19(this);
+        return new Audio481741_TrackInfoFailure(this);
     }
 
     @Override

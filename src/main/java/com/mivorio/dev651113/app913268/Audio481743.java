@@ -100,8 +100,8 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * Managed dialog ids passed to showDialog and removeDialog. onCreateDialog and onPrepareDialog
      * switch on them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups; the ones from 11 upward come from the list rows.
     private static final int GROUP_RINGTONE = 1;
@@ -486,28 +486,28 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * extends this one makes its own callbacks.
      */
     FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new Audio481743$16(this, item);
+        return new Audio481743_StreamCallback(this, item);
     }
 
     /**
      * Shows the tags that a lookup found.
      */
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio481743$17(this, item);
+        return new Audio481743_TrackInfoCallback(this, item);
     }
 
     /**
      * Shows the item's own title and description when its asset can't be opened.
      */
     Runnable createAssetFallback(AudioItem item) {
-        return new Audio481743$18(this, item);
+        return new Audio481743_TrackInfoFallback(this, item);
     }
 
     /**
      * Removes the progress and says that the lookup failed.
      */
     Runnable createFailure() {
-        return new Audio481743$19(this);
+        return new Audio481743_TrackInfoFailure(this);
     }
 
     /**

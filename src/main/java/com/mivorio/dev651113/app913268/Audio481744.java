@@ -10,22 +10,22 @@ public class Audio481744 extends Audio481743 {
 
     @Override
     FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new Audio481744$16(this, item);
+        return new Audio481744_StreamCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio481744$17(this, item);
+        return new Audio481744_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createAssetFallback(AudioItem item) {
-        return new Audio481744$18(this, item);
+        return new Audio481744_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createFailure() {
-        return new Audio481744$19(this);
+        return new Audio481744_TrackInfoFailure(this);
     }
 
     @Override

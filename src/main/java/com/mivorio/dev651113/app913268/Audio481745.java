@@ -10,22 +10,22 @@ public class Audio481745 extends Audio481743 {
 
     @Override
     FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new Audio481745$16(this, item);
+        return new Audio481745_StreamCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio481745$17(this, item);
+        return new Audio481745_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createAssetFallback(AudioItem item) {
-        return new Audio481745$18(this, item);
+        return new Audio481745_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createFailure() {
-        return new Audio481745$19(this);
+        return new Audio481745_TrackInfoFailure(this);
     }
 
     @Override

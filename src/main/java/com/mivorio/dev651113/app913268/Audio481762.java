@@ -10,22 +10,22 @@ public class Audio481762 extends Audio481743 {
 
     @Override
     FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new Audio481762$16(this, item);
+        return new Audio481762_StreamCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio481762$17(this, item);
+        return new Audio481762_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createAssetFallback(AudioItem item) {
-        return new Audio481762$18(this, item);
+        return new Audio481762_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createFailure() {
-        return new Audio481762$19(this);
+        return new Audio481762_TrackInfoFailure(this);
     }
 
     @Override

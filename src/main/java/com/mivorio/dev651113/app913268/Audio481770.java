@@ -10,22 +10,22 @@ public class Audio481770 extends Audio481743 {
 
     @Override
     FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new Audio481770$16(this, item);
+        return new Audio481770_StreamCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio481770$17(this, item);
+        return new Audio481770_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createAssetFallback(AudioItem item) {
-        return new Audio481770$18(this, item);
+        return new Audio481770_TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable createFailure() {
-        return new Audio481770$19(this);
+        return new Audio481770_TrackInfoFailure(this);
     }
 
     @Override

@@ -1,18 +1,18 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481745$17 implements InfoCallback {
+final class Audio481745_TrackInfoCallback implements InfoCallback {
 
 	final Audio481745 outer;
 	final AudioItem item;
 
-	Audio481745$17(Audio481745 outer, AudioItem item) {
+	Audio481745_TrackInfoCallback(Audio481745 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year become empty strings; title and description
@@ -29,9 +29,9 @@ final class Audio481745$17 implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
-		// Set before showDialog(2), so that dialog sees the info as loaded.
+		// Set before showDialog(Audio481743.DIALOG_TRACK_INFO), so that dialog sees the info as loaded.
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
 }

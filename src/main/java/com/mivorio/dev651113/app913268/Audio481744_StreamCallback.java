@@ -1,8 +1,8 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481744$16 implements FileResolver.Callback
+final class Audio481744_StreamCallback implements FileResolver.Callback
 {
-	Audio481744$16(Audio481744 activity, AudioItem item)
+	Audio481744_StreamCallback(Audio481744 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -15,14 +15,14 @@ final class Audio481744$16 implements FileResolver.Callback
 	}
 
 	@Override
-	public final void onError(String errorText, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the error text on the activity; every other code is ignored.
+		// Only codes -3 and -1 keep the url on the activity; every other code is ignored.
 		switch (code)
 		{
 			case -3 :
 			case -1 :
-			    activity.lastBadHtml = errorText;
+			    activity.lastBadHtml = url;
 				break;
 		}
 	}

@@ -1,8 +1,12 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481744$18 implements Runnable
+final class Audio481770_TrackInfoFallback
+					implements Runnable
 {
-	Audio481744$18(Audio481744 activity, AudioItem item)
+	final Audio481770 activity;
+	final AudioItem item;
+
+	Audio481770_TrackInfoFallback(Audio481770 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -11,10 +15,10 @@ final class Audio481744$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows dialog 2 with only the item's title and description; every other field is emptied.
-		activity.removeDialog(3);
+		// Shows dialog 2 with only the item's title and description. The other track fields are
+		// cleared.
+		activity.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
-		// Here preparation runs before the fields are filled.
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -24,9 +28,6 @@ final class Audio481744$18 implements Runnable
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
-
-	final Audio481744 activity;
-	final AudioItem item;
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev651113.app913268;
 
 /**
- * Receives the result of fetching the file of an audio item.
+ * Receives the status page of an audio item's stream.
  *
  */
 final class FileLoadCallback implements
@@ -15,17 +15,17 @@ final class FileLoadCallback implements
         this.item = item;
     }
 	/**
-	 * Remembers the file name only for the error codes -3 and -1.
+	 * Remembers the url only for the error codes -3 and -1.
 	 */
 	@Override
-    public final void onError(final String filename, final int errorCode)
+    public final void onError(final String url, final int errorCode)
 	{
         // Other codes leave lastBadHtml as it was, including a name kept from an earlier error.
         if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        owner.lastBadHtml = filename;
+        owner.lastBadHtml = url;
 	}
 	@Override
 	public final void onResult(final FileResult fileResult)

@@ -3,19 +3,18 @@ package com.mivorio.dev651113.app913268;
 /**
  * Shows the info dialog with only the item's title and description; every other field is blanked.
  */
-final class Audio481741$18 implements Runnable {
+final class Audio481741_TrackInfoFallback implements Runnable {
         final Audio481741 audio;
         final AudioItem item;
 
-        Audio481741$18(Audio481741 audio, AudioItem item) {
-            super();
+        Audio481741_TrackInfoFallback(Audio481741 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
             this.audio.resetTrackInfo();
             // Unlike the track info callback, this calls prepareTrackInfoDialog() before the info
             // fields are set.
@@ -28,6 +27,6 @@ final class Audio481741$18 implements Runnable {
             this.audio.trackInfoDescription = this.item.description;
             this.audio.updateTrackInfoViews();
             this.audio.showingTrackInfo = true;
-            this.audio.showDialog(2);
+            this.audio.showDialog(Audio481743.DIALOG_TRACK_INFO);
         }
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481743$18 implements Runnable
+final class Audio481744_TrackInfoFallback implements Runnable
 {
-	Audio481743$18(Audio481743 activity, AudioItem item)
+	Audio481744_TrackInfoFallback(Audio481744 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -12,7 +12,7 @@ final class Audio481743$18 implements Runnable
 	public final void run()
 	{
 		// Shows dialog 2 with only the item's title and description; every other field is emptied.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		// Here preparation runs before the fields are filled.
 		activity.prepareTrackInfoDialog();
@@ -24,9 +24,9 @@ final class Audio481743$18 implements Runnable
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
 
-	final Audio481743 activity;
+	final Audio481744 activity;
 	final AudioItem item;
 }

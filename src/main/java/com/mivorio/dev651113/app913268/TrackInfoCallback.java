@@ -23,7 +23,7 @@ final class TrackInfoCallback implements
 	{
         // The waiting dialog is removed and the track info reset first, so they do not stay over
         // the details.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // Missing track info gives empty strings rather than nulls, so the dialog shows blank
@@ -45,6 +45,6 @@ final class TrackInfoCallback implements
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
 }

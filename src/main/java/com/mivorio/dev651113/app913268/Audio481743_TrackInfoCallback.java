@@ -1,13 +1,13 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481744$17 implements InfoCallback
+final class Audio481743_TrackInfoCallback implements InfoCallback
 {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before the track info fields are reset and refilled.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
 		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with artist, album and year left empty.
@@ -28,15 +28,15 @@ final class Audio481744$17 implements InfoCallback
 		activity.showingTrackInfo = true;
 		// Preparation comes after the views are updated.
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
 
-	Audio481744$17(Audio481744 activity, AudioItem item)
+	Audio481743_TrackInfoCallback(Audio481743 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 
-	final Audio481744 activity;
+	final Audio481743 activity;
 	final AudioItem item;
 }

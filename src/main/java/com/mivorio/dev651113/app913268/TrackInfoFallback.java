@@ -21,7 +21,7 @@ final class TrackInfoFallback implements
 	{
         // Same steps as TrackInfoCallback with no track info, except that prepareTrackInfoDialog()
         // runs before the fields are set.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class TrackInfoFallback implements
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
 }

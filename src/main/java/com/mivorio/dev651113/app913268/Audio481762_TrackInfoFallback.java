@@ -1,10 +1,10 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481762$18 implements Runnable {
+final class Audio481762_TrackInfoFallback implements Runnable {
 	final Audio481762 activity;
 	final AudioItem item;
 
-	Audio481762$18(Audio481762 activity, AudioItem item) {
+	Audio481762_TrackInfoFallback(Audio481762 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio481762$18 implements Runnable {
 	public final void run() {
 		// This fills the same fields as the null-info path of the track-info callback, except that
 		// prepareTrackInfoDialog() runs before they are set.
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
 		this.activity.resetTrackInfo();
 		this.activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio481762$18 implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio481743.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481762$16 implements FileResolver.Callback {
+final class Audio481762_StreamCallback implements FileResolver.Callback {
 	final Audio481762 activity;
 	final AudioItem item;
 
-	Audio481762$16(Audio481762 activity, AudioItem item) {
+	Audio481762_StreamCallback(Audio481762 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,13 +15,13 @@ final class Audio481762$16 implements FileResolver.Callback {
 	}
 
 	@Override
-	public final void onError(final String error, final int errorCode) {
-		// Only error codes -3 and -1 store the message on the activity. All other codes are
+	public final void onError(final String url, final int errorCode) {
+		// Only error codes -3 and -1 store the url on the activity. All other codes are
 		// ignored.
 		switch (errorCode) {
 			case -3:
 			case -1: {
-				this.activity.lastBadHtml = error;
+				this.activity.lastBadHtml = url;
 			}
 		}
 	}

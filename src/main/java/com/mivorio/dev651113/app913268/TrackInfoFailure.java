@@ -14,7 +14,7 @@ final class TrackInfoFailure implements
 	public final void run()
 	{
         // Removes the waiting dialog and reports the failure; no details dialog is shown.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio481743.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
 	}
