@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         final TypedArray a =
         		context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 holds the match flags, 1 the height ratio, 2 the parent id and 3 the width ratio
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
         // Flag bit 1 enables width matching and bit 2 height matching, so a flags value of 3
         // enables both.
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no ancestor is named, which turns the ancestor constraint off.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // Every attribute must be read before recycling; the array cannot be used afterwards.
         a.recycle();
     }
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         
         // If we have a parent and either the parent's width or height ratio is non-unity then set up
         // a constraint
-        if ((this.parentId != -1) && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if ((this.parentId != View.NO_ID) && (this.widthRatio != 1 || this.heightRatio != 1)) {
 	        // Walks up the ancestors and stops at the first one whose id matches; if none matches,
 	        // no constraint applies.
 	        View parent = (getParent() instanceof View) ? (View) getParent() : null;
