@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,7 +232,7 @@ public class Audio481743_PlaylistManager extends IntentService
 				long maxAge;
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME");
-				maxAge = intent.getLongExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				maxAge = intent.getLongExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,7 +250,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 				// Intents built by loadPlaylist(Context, String) always pass 0, so the 24-hour
 				// default applies only to intents from elsewhere.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

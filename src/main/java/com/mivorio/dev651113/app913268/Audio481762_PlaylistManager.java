@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -339,7 +340,7 @@ public class Audio481762_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-																		86400000L); // one day
+																		DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName))
 				{
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
