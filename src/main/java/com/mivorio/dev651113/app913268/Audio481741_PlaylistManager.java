@@ -70,16 +70,16 @@ public class Audio481741_PlaylistManager extends IntentService {
 	}
 
 	// Creates a service command that loads the given playlist file regardless of its age
-	static Intent createLoadIntent(Context context, String xmlFilename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context,
 				Audio481741_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, xmlFilename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the age check in loadPlaylist.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String xmlFilename, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist newPlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
@@ -88,7 +88,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 				// counts as stale. Example: a 2 hour old file gives 7,200,000, which is within the
 				// 86,400,000 default and so FRESH.
 				long timeStamp = System.currentTimeMillis();
-				this.loader.load(this, xmlFilename);
+				this.loader.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged, normally LOADING, and
 				// returns null.
 				if (!this.loader.isCancelled()) {
@@ -138,22 +138,22 @@ public class Audio481741_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist playlist, String xmlFileName) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
 		// broadcast.
-		if ((playlist != null) && (xmlFileName != null) && !"".equals(xmlFileName)) {
+		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, xmlFileName);
+					this.loader.save(this, filename);
 
 					this.setStatus(PlaylistStatus.SAVED);
 					// All is swell, so broadcast a successfully saved state
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_FILENAME, xmlFileName);
+					intent.putExtra(EXTRA_FILENAME, filename);
 					this.broadcaster.sendBroadcast(intent);
 					// Returning skips the shared error path below, which is also reached after an
 					// IOException.
@@ -164,7 +164,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(xmlFileName, null);
+		this.broadcastError(filename, null);
 	}
 
 	/**
@@ -183,14 +183,14 @@ public class Audio481741_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadcastError(String xmlFileName, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is read at send time, so setStatus must run before broadcastError.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
-		if (xmlFileName != null) {
-			intent.putExtra(EXTRA_FILENAME, xmlFileName);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -243,19 +243,19 @@ public class Audio481741_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra falls back to the 24-hour limit; createLoadIntent always sends
 				// 0.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_MILLISECS);
-				if ((xmlFileName != null) && !"".equals(xmlFileName)) {
-					Playlist playlist = loadPlaylist(xmlFileName, maxAgeMillis);
+				if ((filename != null) && !"".equals(filename)) {
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Check for cancellation
 					if (this.cancelled || ((this.loader != null) && this.loader.isCancelled())
 							|| ((this.expander != null) && this.expander.isCancelled())) {
 						// Cancellation wins even when a playlist was read, though loadPlaylist may
 						// already have passed it to AudioService.onPlaylistLoaded.
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(xmlFileName, null);
+						this.broadcastError(filename, null);
 					}
 					else {
 						if (playlist != null) {
@@ -266,7 +266,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Cache the playlist object
 								Audio481741_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, xmlFileName);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
@@ -278,14 +278,14 @@ public class Audio481741_PlaylistManager extends IntentService {
 							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 							// after a failed or cancelled read.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, xmlFileName);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
 				else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(xmlFileName, null);
+					this.broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -329,7 +329,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 								String [] filenameTrackTypes = resources.getStringArray(trackTypesArrayId);
 
 								// Pass source playlist parameters down to the expanded playlist and then expand
-								// the XML filename type fields
+								// the entries of type playlist
 								this.expander.description = expandingPlaylist.description;
 								this.expander.imageName = expandingPlaylist.imageName;
 								this.expander.author = expandingPlaylist.author;
@@ -380,9 +380,9 @@ public class Audio481741_PlaylistManager extends IntentService {
 				// Saves whatever playlist is currently cached; with none cached, savePlaylist
 				// reports ERROR_SAVING.
 				Playlist savePlaylist = currentPlaylist;
-				String xmlFileName = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				this.savePlaylist(savePlaylist, xmlFileName);
+				this.savePlaylist(savePlaylist, filename);
 			}
 			else if (ACTION_CANCEL_LOAD_OR_EXPAND.equals(action)) {
 				// Cancellation is handled in onStartCommand
