@@ -332,10 +332,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 									expander.imageName = sourcePlaylist.imageName;
 									expander.author = sourcePlaylist.author;
 									expander.category = sourcePlaylist.category;
-									Playlist.PlaylistExpander pxb;
-
-									pxb = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray);
-                                    playlist = pxb.build();
+									playlist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 								}
 							}
 						}
