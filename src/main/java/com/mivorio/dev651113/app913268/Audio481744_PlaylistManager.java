@@ -192,19 +192,18 @@ public class Audio481744_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		PlaylistStatus loaderStatus = readStatus(ctx);
-		return (loaderStatus == PlaylistStatus.EXPANDING);
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus loaderStatus = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// EXPANDING counts as loading here and as saving in isSaving.
-		return (loaderStatus == PlaylistStatus.LOADING || loaderStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus loaderStatus = readStatus(ctx);
-		return (loaderStatus == PlaylistStatus.SAVING || loaderStatus == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(ctx);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/* ****************************************** */
