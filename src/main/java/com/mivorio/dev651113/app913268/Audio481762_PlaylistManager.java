@@ -395,7 +395,7 @@ public class Audio481762_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				boolean ok = true;
-				String savedPlaylistId = null;
+				String basePlaylistId = null;
 				Playlist playlist = null;
 				Playlist base = null;
 
@@ -404,7 +404,7 @@ public class Audio481762_PlaylistManager extends IntentService
 				base = currentPlaylist;
 				if (base != null)
 				{
-					savedPlaylistId = base.id;
+					basePlaylistId = base.id;
 					// All four array IDs are needed, because each is passed straight to
 					// getStringArray.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -470,7 +470,7 @@ public class Audio481762_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, savedPlaylistId);
+						broadcastError(null, basePlaylistId);
 						ok = false;
 					}
 					else
@@ -508,7 +508,7 @@ public class Audio481762_PlaylistManager extends IntentService
 						else if (!ok)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, savedPlaylistId);
+							broadcastError(null, basePlaylistId);
 						}
 					}
 				}
