@@ -54,7 +54,7 @@ public class Audio481743_PlaylistManager extends IntentService
 				{
 					// Age is measured from just before the load. With a max age of 86400000, a
 					// file modified 25 hours earlier has age 90000000 and counts as STALE. A
-					// future lastModified gives a negative age, which also counts as stale.
+					// future timestamp gives a negative age, which also counts as stale.
 					long playlistAge = fetchTime - loader.timestamp;
 					if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis))
 					{

@@ -76,12 +76,12 @@ public class Audio481744_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the file has an error or is empty, null is returned and the status stays
+				// If the loader was cancelled or failed, null is returned and the status stays
 				// whatever the caller set.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long elapsed = now - loader.timestamp;
 					// A max age of 0 or less skips the check, and a negative elapsed time counts
-					// as stale. For example, now 10000 and lastModified 4000 give 6000 ms, which
+					// as stale. For example, now 10000 and timestamp 4000 give 6000 ms, which
 					// is accepted if the max age is at least 6000.
 					if (maxAgeMillis <= 0L || (elapsed >= 0L && elapsed <= maxAgeMillis)) {
 						playlist = loader.toPlaylist(this);

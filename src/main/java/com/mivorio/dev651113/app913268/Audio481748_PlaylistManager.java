@@ -189,7 +189,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
-			// Replacing the loader lets a CANCEL intent or onDestroy reach the loader that is
+			// Replacing the loader lets a CANCEL intent reach the loader that is
 			// saving.
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {

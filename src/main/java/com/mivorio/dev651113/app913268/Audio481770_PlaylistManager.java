@@ -77,9 +77,9 @@ public class Audio481770_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long currentDate = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or read error, null is returned and the status stays LOADING.
+				// A cancelled or failed loader gives null, and the status stays LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					// A modification time in the future gives a negative age, which counts as
+					// A saved timestamp in the future gives a negative age, which counts as
 					// STALE unless the maximum age is 0 or less.
 					long fileAgeMillisec = currentDate - loader.timestamp;
 					// a maximum age of zero or less accepts a file of any age
