@@ -351,8 +351,8 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int isGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (isGranted != PackageManager.PERMISSION_GRANTED) {
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the app's own dialog comes first. Only its positive button
             // goes on to the system request, using the stored code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -408,10 +408,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * activity.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent broadcastIntent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        startService(broadcastIntent);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        startService(intent);
     }
 
     /**
@@ -422,24 +422,24 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     private void setTrackInfo(AudioItem item, FileResult result) {
         String sShoutcast;
         if ((result != null) && (result != FileResult.empty())) {
-            String crlf = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (result.getName().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + result.getName();
+                trackInfoTitle = item.title + newline + newline + result.getName();
             } else {
                 trackInfoTitle = item.title;
             }
 
             String sOnline = getString(result.online != 0 ? R.string.metadata_status_online :
-                R.string.metadata_status_offline) + crlf;
+                R.string.metadata_status_offline) + newline;
 
             String sListeners = getString(R.string.metadata_current_listeners,
-                    result.currentListeners, result.listenerLimit) + crlf;
+                    result.currentListeners, result.listenerLimit) + newline;
 
             String sPeakListeners = getString(R.string.metadata_peak_listeners,
-                    result.peakListeners) + crlf;
+                    result.peakListeners) + newline;
 
             String sMaxListeners = getString(R.string.metadata_max_listeners,
-                    result.maxListeners) + crlf;
+                    result.maxListeners) + newline;
 
             String sBitrate = getString(R.string.metadata_bitrate,
                     result.bitrate);
@@ -962,12 +962,12 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * stream, and a phone for ringtones. After that, the item, folder and type go to
      * SetRingtoneService.
      */
-    private void setAsRingtone(int item, int ringtoneType) {
+    private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(item)) {
-                    audioItem = playlist.getItem(item);
+                if (playlist.isValidIndex(trackIndex)) {
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
@@ -1958,10 +1958,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        shuffleModeItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleModeItem != null) {
-            SubMenu shuffleModeSubMenu = shuffleModeItem.getSubMenu();
-            if (shuffleModeSubMenu != null) {
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null) {
+            SubMenu repeatModeSubMenu = repeatModeItem.getSubMenu();
+            if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int idToCheck = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1976,7 +1976,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem checkedMenuItem = shuffleModeSubMenu.findItem(idToCheck);
+                MenuItem checkedMenuItem = repeatModeSubMenu.findItem(idToCheck);
                 if (checkedMenuItem != null) {
                     checkedMenuItem.setChecked(true);
                 }
@@ -2623,7 +2623,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * result arrives as a PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
-        Intent broadcastIntent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio481743/" + "playlist_913268_651113_481743";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2631,13 +2631,13 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         setManagerPlaylist(builder.build());
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481743_track_files);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481743_track_titles);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio481743_track_descriptions);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio481743_track_types);
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(broadcastIntent);
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILES_RES_ID", R.array.Audio481743_track_files);
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio481743_track_titles);
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio481743_track_descriptions);
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio481743_track_types);
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         updateRefreshMenu();
 
     }
@@ -2723,10 +2723,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent broadcastIntent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
-        broadcastIntent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
+        intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         setManagerPlaylist(playlist);
-        startService(broadcastIntent);
+        startService(intent);
     }
 
     private void resetProgress() {
