@@ -136,23 +136,23 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     private String statusText = null;
     /**
      * Each tick flips the current-time label between visible and invisible. This is the blinking
-     * shown while paused. stopTitleBlink puts the label back to visible.
+     * shown while paused. stopBlink puts the label back to visible.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     /**
@@ -2750,7 +2750,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     /**
      * Blinking may stop on an invisible frame, so the label is made visible again explicitly.
      */
-    private void stopTitleBlink() {
+    private void stopBlink() {
         if ((blinkHelper != null) && (currentTimeView != null)) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2837,7 +2837,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3175,7 +3175,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         // start. updatePlayPauseButtons still requires this list to be the one
                         // playing.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3185,7 +3185,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // The title is cleared on stop, unless it already shows the no-track text.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3195,7 +3195,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
