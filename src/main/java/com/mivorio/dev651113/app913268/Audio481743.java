@@ -1366,10 +1366,10 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
 
-            // The menu may not exist yet. updateRefreshMenu then only records progressVisible, and
+            // The menu may not exist yet. showRefreshProgress then only records progressVisible, and
             // onCreateOptionsMenu starts the progress later.
             if (isPlaylistExpanding()) {
-                updateRefreshMenu();
+                showRefreshProgress();
             }
         }
 
@@ -1432,7 +1432,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
             if (progressVisible) {
-                updateRefreshMenu();
+                showRefreshProgress();
             }
         } else {
             refreshItem = null;
@@ -2323,7 +2323,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         // is stopped.
         titleView = null;
         seekBar = null;
-        hideRefreshMenu();
+        hideRefreshProgress();
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2638,7 +2638,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        updateRefreshMenu();
+        showRefreshProgress();
 
     }
 
@@ -2848,17 +2848,17 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * progressVisible remembers a request made before the menu item existed. updateRefreshMenu
+     * progressVisible remembers a request made before the menu item existed. showRefreshProgress
      * sets it only when there is no item yet. onCreateOptionsMenu acts on it.
      */
-    private void hideRefreshMenu() {
+    private void hideRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.collapseActionView();
         }
         progressVisible = false;
     }
 
-    private void updateRefreshMenu() {
+    private void showRefreshProgress() {
         boolean start = true;
         if (refreshItem != null) {
             refreshItem.expandActionView();
@@ -3114,7 +3114,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
 
                 }
 
-                hideRefreshMenu();
+                hideRefreshProgress();
             } else if (!(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action) &&
                        (getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action)) {
                 // The status must be a PlaylistStatus constant name, or valueOf throws. Only an
@@ -3127,7 +3127,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         case ERROR_SAVING:
                             break;
                         case ERROR_EXPANDING:
-                            Audio481743.this.hideRefreshMenu();
+                            Audio481743.this.hideRefreshProgress();
                             break;
                         default:
                             break;
