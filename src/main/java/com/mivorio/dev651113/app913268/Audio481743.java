@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1334,9 +1335,8 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio481743_track_types, R.array.Audio481743_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed when track info is
-                // showing or being fetched.
-                long maxAge = 86400000L;
+                // 0 is passed when track info is showing or being fetched.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoredTrackInfo) {
                     maxAge = 0L;
                 }
@@ -1536,7 +1536,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.mivorio.dev651113.app913268.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev651113.app913268.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
@@ -2000,8 +2000,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                final long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2062,7 +2061,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev651113.app913268.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2141,7 +2140,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                     audioService.startTrack = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev651113.app913268.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.mivorio.dev651113.app913268.extra.PLAYER_TYPE", PlayerType.STREAM.ordinal());
                     startService(intent);
 
                     getEventName();
@@ -2400,7 +2399,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             // -1 means no row is fully visible. Position 0 is stored then, so refreshList always
             // gets a valid index to scroll to.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
