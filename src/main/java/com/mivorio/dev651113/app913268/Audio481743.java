@@ -333,7 +333,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean progressVisible;
+    private boolean progressPending;
     private boolean autoPlayPending;
     private boolean needRefresh;
     private boolean playlistExpandable;
@@ -1313,7 +1313,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1366,7 +1366,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
 
-            // The menu may not exist yet. showRefreshProgress then only records progressVisible, and
+            // The menu may not exist yet. showRefreshProgress then only records progressPending, and
             // onCreateOptionsMenu starts the progress later.
             if (isPlaylistExpanding()) {
                 showRefreshProgress();
@@ -1431,7 +1431,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         // was built is started now.
         if (needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressVisible) {
+            if (progressPending) {
                 showRefreshProgress();
             }
         } else {
@@ -2044,7 +2044,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2847,14 +2847,14 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * progressVisible remembers a request made before the menu item existed. showRefreshProgress
+     * progressPending remembers a request made before the menu item existed. showRefreshProgress
      * sets it only when there is no item yet. onCreateOptionsMenu acts on it.
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
             refreshItem.collapseActionView();
         }
-        progressVisible = false;
+        progressPending = false;
     }
 
     private void showRefreshProgress() {
@@ -2864,7 +2864,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
             start = false;
         }
 
-        progressVisible = start;
+        progressPending = start;
     }
 
     @Override
