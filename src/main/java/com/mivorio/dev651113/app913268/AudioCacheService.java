@@ -88,7 +88,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if(hasChanges())
         {
-            System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
