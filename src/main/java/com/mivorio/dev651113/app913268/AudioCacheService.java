@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev651113.app913268.extra.MERGE_AND_DELETE", false);
                 if(mergeAndDelete)
                 {
-                    boolean didit = false;
+                    boolean merged = false;
                     if(filename == null || filename.length() <= 0)
                         return;
                     // Asking to merge the current file into itself does nothing, and no LOADED
@@ -216,10 +216,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             markNotFound(AudioCacheService.this, filename);
                             if(filename != null && filename.length() > 0 && cacheMaps != null)
                                 cacheMaps.remove(filename);
-                            didit = true;
+                            merged = true;
                         }
                     }
-                    if(didit)
+                    if(merged)
                     {
                         // Bumping lastChangeTime makes the merged result count as unsaved, so the
                         // next saveIfChanged writes it out.
