@@ -478,10 +478,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String audioFile = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.AUDIO_CACHE_FILENAME");
+            String cacheFile = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.AUDIO_CACHE_FILENAME");
             // AUDIO_CACHE_FILENAME carries the currentFile that was in force when download()
             // started. After a switch to another file this is false.
-            boolean forCurrent = (audioFile != null && audioFile.equals(currentFile));
+            boolean forCurrent = (cacheFile != null && cacheFile.equals(currentFile));
             if("com.mivorio.dev651113.app913268.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String key = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.FROM_URI");
@@ -547,19 +547,19 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // AudioCacheUpdater records it in that file. Its outcome comes back through
                 // AudioCacheUpdaterReceiver.
                 if(!forCurrent) {
-                    String filename = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.TO_PATH");
-                    if(audioFile == null || audioFile.isEmpty() ||
+                    String path = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.TO_PATH");
+                    if(cacheFile == null || cacheFile.isEmpty() ||
                             key == null || key.isEmpty() ||
-                            filename == null || filename.isEmpty())
+                            path == null || path.isEmpty())
                         return;
                     Intent updater = new Intent("com.mivorio.dev651113.app913268.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     // All of the downloader's extras are copied first, including AUTOPLAY and
                     // AUTOPLAY_INTENT, and then the three below are set over them.
                     if(intent != null)
                         updater.putExtras(intent.getExtras());
-                    updater.putExtra("com.mivorio.dev651113.app913268.extra.AUDIO_CACHE_FILENAME", audioFile);
+                    updater.putExtra("com.mivorio.dev651113.app913268.extra.AUDIO_CACHE_FILENAME", cacheFile);
                     updater.putExtra("com.mivorio.dev651113.app913268.extra.KEY", key);
-                    updater.putExtra("com.mivorio.dev651113.app913268.extra.PATH", filename);
+                    updater.putExtra("com.mivorio.dev651113.app913268.extra.PATH", path);
                     ContextCompat.startForegroundService(AudioCacheService.this, updater);
                 }
                 return;
