@@ -28,5 +28,5 @@ public interface AudioCacheControl {
     /**
      * Returns true when the delete was accepted; the outcome is broadcast later.
      */
-    boolean deleteCachedFile(String filename);
+    boolean deleteCachedFile(String key);
 }

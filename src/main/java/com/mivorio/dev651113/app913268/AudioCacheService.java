@@ -384,13 +384,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
     /**
      * The message goes in ERROR_MESSAGE and the key in FILE.
      */
-    final void broadcastErrorMessage(String filename, String message)
+    final void broadcastErrorMessage(String key, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev651113.app913268.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev651113.app913268.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev651113.app913268.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1033,8 +1033,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
         pendingDownloads.add(key);
     }
 
-    public boolean downloadFile(String filename) {
-        return download(filename, false, false, null);
+    public boolean downloadFile(String key) {
+        return download(key, false, false, null);
     }
 
     /**
@@ -1265,17 +1265,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * without changing the item.
      */
     @Override
-    public boolean deleteCachedFile(String filename)
+    public boolean deleteCachedFile(String key)
     {
         if(cacheMap == null)
             return false;
-        if(filename == null || filename.length() <= 0 || !AudioCacheSettings.isCacheEnabled())
+        if(key == null || key.length() <= 0 || !AudioCacheSettings.isCacheEnabled())
             return false;
-        if(!cacheMap.isCached(filename))
+        if(!cacheMap.isCached(key))
             return false;
-        final String key = filename;
         final AudioCacheMap map = cacheMap;
-        final String fullPath = cacheMap.getPath(filename);
+        final String fullPath = cacheMap.getPath(key);
         if(fullPath == null || fullPath.length() <= 0)
             return true;
         File file = new File(fullPath);
