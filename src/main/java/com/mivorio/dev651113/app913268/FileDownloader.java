@@ -68,7 +68,6 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String toPathFinal = destFile.getAbsolutePath();
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.mivorio.dev651113.app913268.FileDownloader.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -76,7 +75,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(originalIntent.getExtras());
             }
             downloadingIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", toPathFinal);
+            downloadingIntent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", destFile.getAbsolutePath());
             broadcastManager.sendBroadcast(downloadingIntent);
 
             // Kept in a field so onDestroy and a cancel request can flag the running download.
@@ -160,16 +159,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadedFile != null) {
-                String fromUriFinal = fromUri;
-                String toPathFinal = downloadedFile.getAbsolutePath();
                 Intent doneIntent = new Intent();
                 doneIntent.setAction("com.mivorio.dev651113.app913268.FileDownloader.broadcast.DOWNLOADED");
                 doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     doneIntent.putExtras(intent.getExtras());
                 }
-                doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUriFinal);
-                doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", toPathFinal);
+                doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.FROM_URI", fromUri);
+                doneIntent.putExtra("com.mivorio.dev651113.app913268.extra.TO_PATH", downloadedFile.getAbsolutePath());
                 broadcastManager.sendBroadcast(doneIntent);
             }
         }
