@@ -182,11 +182,11 @@ public class FileDownloader extends IntentService {
                 String fromUri = intent.getStringExtra("com.mivorio.dev651113.app913268.extra.FROM_URI");
                 long timestamp = intent.getLongExtra("com.mivorio.dev651113.app913268.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download does not apply to it
-                boolean isAuthentic = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
+                boolean isRecent = (timestamp == 0) || (this.timestamp == 0) || (timestamp >= this.timestamp);
                 // A null URI cancels whatever is running. An empty URI matches nothing. Otherwise
                 // the URI must match the current one. For example, with a current timestamp of
                 // 1000, a cancel stamped 900 is ignored and one stamped 1000 is honoured.
-                if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri) && isAuthentic)) {
+                if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri) && isRecent)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
