@@ -4,7 +4,7 @@ package com.mivorio.dev651113.app913268;
  * Stream status callback for one item; a status is forwarded to the activity together with that
  * item.
  */
-final class Audio481741_StreamCallback implements FileResolver.Callback {
+final class Audio481741_StreamCallback implements StatusPage.Callback {
         final Audio481741 audio;
         final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio481741_StreamCallback implements FileResolver.Callback {
         }
 
         @Override
-        public final void onResult(FileResult result) {
+        public final void onResult(StreamStatus result) {
             this.audio.showTrackInfo(this.item, result);
         }
 

@@ -420,9 +420,9 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * "Radio" gives "Song", a blank line, then "Radio". Artist, album and year are blanked so
      * their rows are hidden.
      */
-    private void setTrackInfo(AudioItem item, FileResult result) {
+    private void setTrackInfo(AudioItem item, StreamStatus result) {
         String sShoutcast;
-        if ((result != null) && (result != FileResult.empty())) {
+        if ((result != null) && (result != StreamStatus.empty())) {
             String newline = System.getProperty("line.separator");
             if (result.getName().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + result.getName();
@@ -463,7 +463,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * does nothing. The dialog work is posted for the same reason as the tag listener in
      * onPrepareDialog.
      */
-    void showTrackInfo(final AudioItem item, final FileResult result) {
+    void showTrackInfo(final AudioItem item, final StreamStatus result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -486,7 +486,7 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
      * with a page that is not a status page is remembered in lastBadHtml. Each screen that
      * extends this one makes its own callbacks.
      */
-    FileResolver.Callback createStreamCallback(AudioItem item) {
+    StatusPage.Callback createStreamCallback(AudioItem item) {
         return new Audio481743_StreamCallback(this, item);
     }
 
@@ -1706,13 +1706,13 @@ public class Audio481743 extends MivorioActivity implements View.OnClickListener
                         // dialog opens at once with an empty result.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            AudioLoader audioLoader = new AudioLoader(createStreamCallback(item));
-                            pendingTask = audioLoader;
-                            audioLoader.execute(item.uri);
+                            StatusPageTask statusTask = new StatusPageTask(createStreamCallback(item));
+                            pendingTask = statusTask;
+                            statusTask.execute(item.uri);
                             return;
                         }
 
-                        showTrackInfo(item, FileResult.empty());
+                        showTrackInfo(item, StreamStatus.empty());
                         return;
                     }
 

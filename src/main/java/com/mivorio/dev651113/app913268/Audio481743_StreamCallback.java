@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481743_StreamCallback implements FileResolver.Callback
+final class Audio481743_StreamCallback implements StatusPage.Callback
 {
 	Audio481743_StreamCallback(Audio481743 activity, AudioItem item)
 	{
@@ -9,7 +9,7 @@ final class Audio481743_StreamCallback implements FileResolver.Callback
 	}
 
 	@Override
-	public final void onResult(FileResult result)
+	public final void onResult(StreamStatus result)
 	{
 		activity.showTrackInfo(item, result);
 	}

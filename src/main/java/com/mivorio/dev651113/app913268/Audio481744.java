@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audio481744 extends Audio481743 {
 
     @Override
-    FileResolver.Callback createStreamCallback(AudioItem item) {
+    StatusPage.Callback createStreamCallback(AudioItem item) {
         return new Audio481744_StreamCallback(this, item);
     }
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audio481745 extends Audio481743 {
 
     @Override
-    FileResolver.Callback createStreamCallback(AudioItem item) {
+    StatusPage.Callback createStreamCallback(AudioItem item) {
         return new Audio481745_StreamCallback(this, item);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481745_StreamCallback implements FileResolver.Callback {
+final class Audio481745_StreamCallback implements StatusPage.Callback {
 
 	final Audio481745 outer;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio481745_StreamCallback implements FileResolver.Callback {
 	}
 
 	@Override
-	public final void onResult(FileResult result) {
+	public final void onResult(StreamStatus result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -9,8 +9,8 @@ import android.content.Intent;
 public class Audio481748 extends Audio481743 {
 
     @Override
-    FileResolver.Callback createStreamCallback(AudioItem item) {
-        return new FileLoadCallback(this, item);
+    StatusPage.Callback createStreamCallback(AudioItem item) {
+        return new StreamCallback(this, item);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audio481762 extends Audio481743 {
 
     @Override
-    FileResolver.Callback createStreamCallback(AudioItem item) {
+    StatusPage.Callback createStreamCallback(AudioItem item) {
         return new Audio481762_StreamCallback(this, item);
     }
 

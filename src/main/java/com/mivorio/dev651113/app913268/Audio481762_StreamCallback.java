@@ -1,6 +1,6 @@
 package com.mivorio.dev651113.app913268;
 
-final class Audio481762_StreamCallback implements FileResolver.Callback {
+final class Audio481762_StreamCallback implements StatusPage.Callback {
 	final Audio481762 activity;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio481762_StreamCallback implements FileResolver.Callback {
 	}
 
 	@Override
-	public final void onResult(final FileResult result) {
+	public final void onResult(final StreamStatus result) {
 		this.activity.showTrackInfo(this.item, result);
 	}
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 public class Audio481770 extends Audio481743 {
 
     @Override
-    FileResolver.Callback createStreamCallback(AudioItem item) {
+    StatusPage.Callback createStreamCallback(AudioItem item) {
         return new Audio481770_StreamCallback(this, item);
     }
 

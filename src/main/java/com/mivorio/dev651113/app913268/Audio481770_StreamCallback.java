@@ -1,7 +1,7 @@
 package com.mivorio.dev651113.app913268;
 
 final class Audio481770_StreamCallback
-					implements FileResolver.Callback
+					implements StatusPage.Callback
 {
 	final Audio481770 activity;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio481770_StreamCallback
 	}
 
 	@Override
-	public final void onResult(FileResult result)
+	public final void onResult(StreamStatus result)
 	{
 		activity.showTrackInfo(item, result);
 	}

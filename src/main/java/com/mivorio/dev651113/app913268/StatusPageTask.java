@@ -9,23 +9,23 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Fetches the status page "7.html" at the root of a live stream's server. The callback gets any
- * error code first, then the result, which is FileResult.empty() after an error.
+ * error code first, then the result, which is StreamStatus.empty() after an error.
  */
-final class AudioLoader extends InfoTask<String, FileResult> {
+final class StatusPageTask extends InfoTask<String, StreamStatus> {
 
     /** More than any status page needs; a server may answer with the stream itself. */
     private static final int PAGE_LIMIT = 8192;
 
-    private final FileResolver.Callback callback;
+    private final StatusPage.Callback callback;
     private String streamUrl;
     private int error;
 
-    AudioLoader(FileResolver.Callback callback) {
+    StatusPageTask(StatusPage.Callback callback) {
         this.callback = callback;
     }
 
     @Override
-    protected FileResult doInBackground(String... streamUrls) {
+    protected StreamStatus doInBackground(String... streamUrls) {
         streamUrl = streamUrls[0];
         HttpURLConnection connection = null;
         try {
@@ -38,19 +38,19 @@ final class AudioLoader extends InfoTask<String, FileResult> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 error = -3;
-                return FileResult.empty();
+                return StreamStatus.empty();
             }
 
-            FileResult result = FileResolver.parse(readPage(connection.getInputStream()));
+            StreamStatus result = StatusPage.parse(readPage(connection.getInputStream()));
             if (result == null) {
                 error = -1;
-                return FileResult.empty();
+                return StreamStatus.empty();
             }
 
             return result;
         } catch (IOException e) {
             error = -2;
-            return FileResult.empty();
+            return StreamStatus.empty();
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -59,7 +59,7 @@ final class AudioLoader extends InfoTask<String, FileResult> {
     }
 
     @Override
-    protected void onPostExecute(FileResult result) {
+    protected void onPostExecute(StreamStatus result) {
         if (error != 0) {
             callback.onError(streamUrl, error);
         }

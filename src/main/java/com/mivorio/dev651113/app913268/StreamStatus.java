@@ -4,9 +4,9 @@ package com.mivorio.dev651113.app913268;
  * What a live stream's status page tells: whether the stream is on air, its listener counts,
  * bitrate and name.
  */
-public class FileResult {
+public class StreamStatus {
 
-    private static final FileResult EMPTY = new FileResult(0, 0, 0, 0, 0, 0, "");
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     public final int currentListeners;
     /** 1 when the stream is on air, else 0. */
@@ -20,7 +20,7 @@ public class FileResult {
     /**
      * The values in the order of the status page.
      */
-    FileResult(int currentListeners, int online, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int online, int peakListeners, int maxListeners,
             int listenerLimit, int bitrate, String name) {
         this.currentListeners = currentListeners;
         this.online = online;
@@ -41,7 +41,7 @@ public class FileResult {
     /**
      * The one shared result of a lookup that found nothing; callers compare with ==.
      */
-    public static FileResult empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 }

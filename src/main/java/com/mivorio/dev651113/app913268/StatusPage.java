@@ -7,13 +7,13 @@ import java.util.regex.Pattern;
  * Reads a stream's SHOUTcast status page ("7.html"), whose body is
  * CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,NAME. The name may itself hold commas.
  */
-final class FileResolver {
+final class StatusPage {
 
     /**
      * Receives the outcome of a status page lookup.
      */
     interface Callback {
-        void onResult(FileResult result);
+        void onResult(StreamStatus result);
 
         /**
          * Code -1: not a status page, -2: connection or read failure, -3: HTTP status other than
@@ -25,13 +25,13 @@ final class FileResolver {
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private FileResolver() {
+    private StatusPage() {
     }
 
     /**
      * Null when the page is not a status page.
      */
-    static FileResult parse(String page) {
+    static StreamStatus parse(String page) {
         Matcher body = BODY.matcher(page);
         if (!body.find()) {
             return null;
@@ -51,7 +51,7 @@ final class FileResolver {
             return null;
         }
 
-        return new FileResult(values[0], values[1], values[2], values[3], values[4], values[5],
+        return new StreamStatus(values[0], values[1], values[2], values[3], values[4], values[5],
                 fields[6]);
     }
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev651113.app913268;
  * Receives the status page of an audio item's stream.
  *
  */
-final class FileLoadCallback implements
-        FileResolver.Callback
+final class StreamCallback implements
+        StatusPage.Callback
 {
     final Audio481748 owner;
     final AudioItem item;
-    FileLoadCallback(final Audio481748 audio, final AudioItem item)
+    StreamCallback(final Audio481748 audio, final AudioItem item)
     {
         owner = audio;
         this.item = item;
@@ -28,9 +28,9 @@ final class FileLoadCallback implements
         owner.lastBadHtml = url;
 	}
 	@Override
-	public final void onResult(final FileResult fileResult)
+	public final void onResult(final StreamStatus status)
 	{
         // Passes on the item this callback was created for, together with the result.
-        owner.showTrackInfo(item, fileResult);
+        owner.showTrackInfo(item, status);
 	}
 }
