@@ -35,7 +35,7 @@ public class Audio481741 extends Audio481743 {
 
     @Override
     String getPlaylistManagerPrefix() {
-        return Audio481741_PlaylistManager.getPrefix();
+        return Audio481741_PlaylistManager.getActionPrefix();
     }
 
     @Override
@@ -70,11 +70,11 @@ public class Audio481741 extends Audio481743 {
 
     @Override
     boolean isPlaylistLoadingOrExpanding() {
-        return Audio481741_PlaylistManager.isLoading(this);
+        return Audio481741_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isPlaylistSavingOrExpanding() {
-        return Audio481741_PlaylistManager.isSaving(this);
+        return Audio481741_PlaylistManager.isSavingOrExpanding(this);
     }
 }

@@ -130,7 +130,7 @@ public class Audio481741_PlaylistManager extends IntentService {
 		return newStatus;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -206,12 +206,12 @@ public class Audio481741_PlaylistManager extends IntentService {
 		return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}

@@ -45,7 +45,7 @@ public class Audio481744 extends Audio481743 {
 
     @Override
     Intent createPlaylistLoadIntent() {
-        return Audio481744_PlaylistManager.buildLoadIntent(this, getPlaylistFileName());
+        return Audio481744_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
     }
 
     @Override
@@ -70,11 +70,11 @@ public class Audio481744 extends Audio481743 {
 
     @Override
     boolean isPlaylistLoadingOrExpanding() {
-        return Audio481744_PlaylistManager.isLoading(this);
+        return Audio481744_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isPlaylistSavingOrExpanding() {
-        return Audio481744_PlaylistManager.isSaving(this);
+        return Audio481744_PlaylistManager.isSavingOrExpanding(this);
     }
 }

@@ -59,7 +59,7 @@ public class Audio481744_PlaylistManager extends IntentService {
 		super("Audio481744_PlaylistManager");
 	}
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio481744_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a saved playlist of any age
@@ -195,13 +195,13 @@ public class Audio481744_PlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

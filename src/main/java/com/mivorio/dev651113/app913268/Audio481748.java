@@ -45,7 +45,7 @@ public class Audio481748 extends Audio481743 {
 
     @Override
     Intent createPlaylistLoadIntent() {
-        return Audio481748_PlaylistManager.loadPlaylist(this, getPlaylistFileName());
+        return Audio481748_PlaylistManager.createLoadIntent(this, getPlaylistFileName());
     }
 
     @Override
@@ -70,11 +70,11 @@ public class Audio481748 extends Audio481743 {
 
     @Override
     boolean isPlaylistLoadingOrExpanding() {
-        return Audio481748_PlaylistManager.isLoading(this);
+        return Audio481748_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isPlaylistSavingOrExpanding() {
-        return Audio481748_PlaylistManager.isSaving(this);
+        return Audio481748_PlaylistManager.isSavingOrExpanding(this);
     }
 }

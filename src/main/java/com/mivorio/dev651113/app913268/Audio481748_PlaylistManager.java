@@ -35,8 +35,8 @@ public class Audio481748_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev651113.app913268.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
-	 * The status is stored in this private preferences file so the static isLoading, isExpanding
-	 * and isSaving methods can read it without a service instance.
+	 * The status is stored in this private preferences file so the static isLoadingOrExpanding,
+	 * isExpanding and isSavingOrExpanding methods can read it without a service instance.
 	 */
 	private static final String SHARED_PREFS_NAME = "com.mivorio.dev651113.app913268.Audio481748.PlaylistManager";
 	private static final String STATUS_PREF_NAME = "STATUS";
@@ -96,7 +96,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 	 * Creates an intent that makes this service load the playlist from the
 	 * given file.
 	 */
-	static Intent loadPlaylist(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
 				context, Audio481748_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
@@ -214,10 +214,10 @@ public class Audio481748_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving, because an expand can end
-	 * in a save.
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, because an expand
+	 * can end in a save.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
 		return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -226,7 +226,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		PlaylistStatus currentStatus = readStatus(context);
 		return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
 	}
@@ -247,7 +247,7 @@ public class Audio481748_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Intents built by loadPlaylist(Context, String) always pass 0, so the 24-hour
+				// Intents built by createLoadIntent(Context, String) always pass 0, so the 24-hour
 				// default applies only to intents from elsewhere.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DateUtils.DAY_IN_MILLIS);

@@ -70,11 +70,11 @@ public class Audio481762 extends Audio481743 {
 
     @Override
     boolean isPlaylistLoadingOrExpanding() {
-        return Audio481762_PlaylistManager.isLoading(this);
+        return Audio481762_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
     boolean isPlaylistSavingOrExpanding() {
-        return Audio481762_PlaylistManager.isSaving(this);
+        return Audio481762_PlaylistManager.isSavingOrExpanding(this);
     }
 }

@@ -121,10 +121,10 @@ public class Audio481762_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving(), because an expand can end
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding(), because an expand can end
 		// in a save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -136,7 +136,7 @@ public class Audio481762_PlaylistManager extends IntentService
 	}
 
 
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
