@@ -128,7 +128,7 @@ public class Audio481743_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", filename);
 			broadcaster.sendBroadcast(intent);
 			return;
@@ -151,7 +151,7 @@ public class Audio481743_PlaylistManager extends IntentService
 		SharedPreferences sp = getSharedPreferences("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager", MODE_PRIVATE);
 		if (sp == null)
 			return;
-		android.content.SharedPreferences.Editor editor = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		if (editor == null)
 		{
 			return;
@@ -171,7 +171,7 @@ public class Audio481743_PlaylistManager extends IntentService
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			intent.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.FILENAME", filename);
@@ -255,7 +255,7 @@ public class Audio481743_PlaylistManager extends IntentService
 					{
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers that call getCurrentPlaylist get
 						// the new playlist.
 						currentPlaylist = playlist;
@@ -268,7 +268,7 @@ public class Audio481743_PlaylistManager extends IntentService
 				{
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 					// ERROR_LOADING.
 					broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.STATUS", status.name());
@@ -338,7 +338,7 @@ public class Audio481743_PlaylistManager extends IntentService
 						{
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.mivorio.dev651113.app913268.Audio481743.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.mivorio.dev651113.app913268.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcaster.sendBroadcast(broadcast);

@@ -295,26 +295,26 @@ public class Audio481745_PlaylistManager extends IntentService {
 					return;
 				}
 				if (newPlaylist == null) {
-					final Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing was loaded, such as STALE or
 					// NOT_FOUND.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
 				if (newPlaylist != null) {
-					final Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers can read the new playlist through
 					// getCurrentPlaylist.
 					Audio481745_PlaylistManager.currentPlaylist = newPlaylist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -371,13 +371,13 @@ public class Audio481745_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						Audio481745_PlaylistManager.currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(intent2);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// then SAVED or ERROR_SAVING.
