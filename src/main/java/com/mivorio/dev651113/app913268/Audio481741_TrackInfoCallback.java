@@ -31,7 +31,7 @@ final class Audio481741_TrackInfoCallback implements InfoCallback {
             this.audio.trackInfoShoutcast = "";
             this.audio.trackInfoDescription = this.item.description;
             this.audio.updateTrackInfoViews();
-            // The flag and the info fields are set before showDialog(Audio481743.DIALOG_TRACK_INFO) is called.
+            // The flag and the info fields are set before the track info dialog is shown.
             this.audio.showingTrackInfo = true;
             this.audio.prepareTrackInfoDialog();
             this.audio.showDialog(Audio481743.DIALOG_TRACK_INFO);

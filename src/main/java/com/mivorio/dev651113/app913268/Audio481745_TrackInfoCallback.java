@@ -29,7 +29,7 @@ final class Audio481745_TrackInfoCallback implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
-		// Set before showDialog(Audio481743.DIALOG_TRACK_INFO), so that dialog sees the info as loaded.
+		// Set before the track info dialog is shown, so that it sees the info as loaded.
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
 		outer.showDialog(Audio481743.DIALOG_TRACK_INFO);
